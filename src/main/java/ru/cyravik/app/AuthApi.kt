@@ -26,7 +26,7 @@ import org.json.JSONObject
 object AuthApi {
 
     private const val TAG = "AuthApi"
-    private const val BASE_URL = "https://api.service.example"
+    private val BASE_URL = HttpApi.BASE_URL
 
     /**
      * Volatile so a context set by init on one thread is seen by calls running on IO threads.

@@ -9,7 +9,7 @@ import org.json.JSONObject
 // -------------------- Chat ops (HTTP) --------------------
 
 private class BatchDeleteMessagesCall(
-    private val context: Context, private val messageIds: List<Long>
+    private val context: Context?, private val messageIds: List<Long>
 ) : Callable<JSONObject> {
     /**
      * execute() blocks the calling thread, so run this off the main thread. An empty id list is
@@ -20,7 +20,7 @@ private class BatchDeleteMessagesCall(
             put("message_ids", JSONArray(messageIds))
         }
         val req = HttpApi.authedBuilder(
-            "https://api.roadapp.example/api/v1/chat/messages/batch-delete", context
+            "${HttpApi.BASE_URL}/api/v1/chat/messages/batch-delete", context
         ).post(body.toString().toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string().orEmpty()
@@ -30,3 +30,6 @@ private class BatchDeleteMessagesCall(
         }
     }
 }
+
+internal fun batchDeleteMessagesBlock(context: Context?, messageIds: List<Long>): () -> JSONObject =
+    BatchDeleteMessagesCall(context, messageIds)::call

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private class CreateAzsCall(
-    private val context: Context,
+    private val context: Context?,
     private val name: String,
     private val lat: Double,
     private val lng: Double,
@@ -29,7 +29,7 @@ private class CreateAzsCall(
             if (fuelTypes.isNotEmpty()) put("fuel_types", JSONArray(fuelTypes))
             if (!address.isNullOrBlank()) put("address", address)
         }
-        val req = HttpApi.authedBuilder("https://api.roadapp.example/api/v1/azs", context)
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/v1/azs", context)
             .post(body.toString().toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string().orEmpty()
@@ -38,3 +38,6 @@ private class CreateAzsCall(
         }
     }
 }
+
+internal fun createAzsBlock(context: Context?, name: String, lat: Double, lng: Double, networkSlug: String?, fuelTypes: List<String>, address: String?): () -> JSONObject =
+    CreateAzsCall(context, name, lat, lng, networkSlug, fuelTypes, address)::call

@@ -8,7 +8,7 @@ import org.json.JSONObject
 // -------------------- Blog (HTTP) --------------------
 
 private class CreateBlogChannelCall(
-    private val context: Context, private val name: String, private val description: String?
+    private val context: Context?, private val name: String, private val description: String?
 ) : Callable<HttpApi.BlogChannel> {
     override fun call(): HttpApi.BlogChannel {
         val body = JSONObject().apply {
@@ -16,7 +16,7 @@ private class CreateBlogChannelCall(
             // Only null omits the description; an empty string is still sent as "".
             description?.let { put("description", it) }
         }
-        val req = HttpApi.authedBuilder("https://api.roadapp.example/api/blog/channels", context).post(
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/blog/channels", context).post(
             body.toString().toRequestBody(HttpApi.JSON)
         ).build()
         HttpApi.client.newCall(req).execute().use { r ->
@@ -28,3 +28,6 @@ private class CreateBlogChannelCall(
         }
     }
 }
+
+internal fun createBlogChannelBlock(context: Context?, name: String, description: String?): () -> HttpApi.BlogChannel =
+    CreateBlogChannelCall(context, name, description)::call

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private class CreateBlogPostCall(
-    private val context: Context,
+    private val context: Context?,
     private val title: String,
     private val text: String,
     private val category: String,
@@ -46,7 +46,7 @@ private class CreateBlogPostCall(
             infoPartsCost?.let { put("info_parts_cost", it) }
             infoDifficulty?.let { put("info_difficulty", it) }
         }
-        val req = HttpApi.authedBuilder("https://api.roadapp.example/api/blog/posts", context).post(
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/blog/posts", context).post(
             body.toString().toRequestBody(HttpApi.JSON)
         ).build()
         HttpApi.client.newCall(req).execute().use { r ->
@@ -56,3 +56,13 @@ private class CreateBlogPostCall(
         }
     }
 }
+
+internal fun createBlogPostBlock(
+    context: Context?, title: String, text: String, category: String, videoUrl: String?, videoDuration: Int?,
+    videoThumbnail: String?, photos: List<String>, locationName: String?, locationDesc: String?, locationLat: Double?,
+    locationLng: Double?, infoMileage: String?, infoWorkTime: String?, infoPartsCost: String?, infoDifficulty: String?,
+): () -> HttpApi.BlogPostFull =
+    CreateBlogPostCall(
+        context, title, text, category, videoUrl, videoDuration, videoThumbnail, photos, locationName, locationDesc,
+        locationLat, locationLng, infoMileage, infoWorkTime, infoPartsCost, infoDifficulty,
+    )::call

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 private class CreateCameraCall(
-    private val context: Context,
+    private val context: Context?,
     private val lat: Double,
     private val lng: Double,
     private val camType: String,
@@ -25,7 +25,7 @@ private class CreateCameraCall(
             // Blank comments are dropped along with null ones.
             if (!comment.isNullOrBlank()) put("comment", comment)
         }
-        val req = HttpApi.authedBuilder("https://api.roadapp.example/api/v1/cameras", context)
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/v1/cameras", context)
             .post(body.toString().toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string().orEmpty()
@@ -36,3 +36,6 @@ private class CreateCameraCall(
         }
     }
 }
+
+internal fun createCameraBlock(context: Context?, lat: Double, lng: Double, camType: String, speedLimit: Int?, direction: Int?, comment: String?): () -> JSONObject =
+    CreateCameraCall(context, lat, lng, camType, speedLimit, direction, comment)::call

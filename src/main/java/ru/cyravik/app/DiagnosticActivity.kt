@@ -105,9 +105,9 @@ class DiagnosticActivity : AppCompatActivity() {
         // Network calls cannot run on the main thread, so all checks run here, one after another.
         Thread {
             // 1. Сервер
-            appendOnUI("[1/5] Сервер https://fuel-api.example ...")
+            appendOnUI("[1/5] Сервер ${HttpApi.BASE_URL} ...")
             try {
-                val conn = URL("https://fuel-api.example/health").openConnection() as HttpURLConnection
+                val conn = URL("${HttpApi.BASE_URL}/health").openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 val code = conn.responseCode
@@ -126,7 +126,7 @@ class DiagnosticActivity : AppCompatActivity() {
             // 2. API АЗС
             appendOnUI("[2/5] API АЗС ...")
             try {
-                val conn = URL("https://fuel-api.example/api/v1/azs?lat=51.66&lng=39.20&radius_km=280&limit=3")
+                val conn = URL("${HttpApi.BASE_URL}/api/v1/azs?lat=51.66&lng=39.20&radius_km=280&limit=3")
                     .openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000

@@ -5,11 +5,11 @@ import java.util.concurrent.Callable
 import org.json.JSONObject
 
 private class GetAzsByRegionCall(
-    private val regionId: Int, private val limit: Int, private val context: Context,
+    private val regionId: Int, private val limit: Int, private val context: Context?,
 ) : Callable<List<Azs>> {
     override fun call(): List<Azs> {
         // Only region_id and limit are sent; no coordinates or radius, unlike GetAzsCall.
-        val url = "https://api.roadapp.example/api/v1/azs?region_id=$regionId&limit=$limit"
+        val url = "${HttpApi.BASE_URL}/api/v1/azs?region_id=$regionId&limit=$limit"
         val req = HttpApi.authedBuilder(url, context).get().build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string().orEmpty()
@@ -19,3 +19,6 @@ private class GetAzsByRegionCall(
         }
     }
 }
+
+internal fun getAzsByRegionBlock(regionId: Int, limit: Int, context: Context?): () -> List<Azs> =
+    GetAzsByRegionCall(regionId, limit, context)::call

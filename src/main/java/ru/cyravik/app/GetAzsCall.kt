@@ -7,13 +7,13 @@ import org.json.JSONObject
 private class GetAzsCall(
     private val lat: Double, private val lng: Double, private val radiusKm: Int, private val limit: Int
 ,
-    private val context: Context,
+    private val context: Context?,
 ) : Callable<List<Azs>> {
     override fun call(): List<Azs> {
         // Doubles are inserted via toString without URL encoding, e.g. lat 55.75 gives
         // "lat=55.75"; very small values appear in exponent form such as 1.0E-4.
         val url =
-            "https://api.roadapp.example/api/v1/azs?lat=$lat&lng=$lng" + "&radius_km=$radiusKm&limit=$limit"
+            "${HttpApi.BASE_URL}/api/v1/azs?lat=$lat&lng=$lng" + "&radius_km=$radiusKm&limit=$limit"
         val req = HttpApi.authedBuilder(url, context).get().build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string().orEmpty()
@@ -22,3 +22,6 @@ private class GetAzsCall(
         }
     }
 }
+
+internal fun getAzsBlock(lat: Double, lng: Double, radiusKm: Int, limit: Int, context: Context?): () -> List<Azs> =
+    GetAzsCall(lat, lng, radiusKm, limit, context)::call

@@ -5,9 +5,9 @@ import java.util.concurrent.Callable
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class GetBlogChannelsCall(private val context: Context) : Callable<ArrayList<HttpApi.BlogChannel>> {
+private class GetBlogChannelsCall(private val context: Context?) : Callable<ArrayList<HttpApi.BlogChannel>> {
     override fun call(): ArrayList<HttpApi.BlogChannel> {
-        val req = HttpApi.authedBuilder("https://api.roadapp.example/api/blog/channels", context).get().build()
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/blog/channels", context).get().build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) throw HttpApi.ApiException(resp.code, "HTTP ${resp.code}: ${HttpApi.shortBody(body)}")
@@ -22,3 +22,6 @@ private class GetBlogChannelsCall(private val context: Context) : Callable<Array
         }
     }
 }
+
+internal fun getBlogChannelsBlock(context: Context?): () -> List<HttpApi.BlogChannel> =
+    GetBlogChannelsCall(context)::call

@@ -7,10 +7,10 @@ import org.json.JSONObject
 /** Полный пост блога: GET /api/blog/posts/{id}. */
 private class GetBlogPost(
     private val postId: Long,
-    private val context: Context
+    private val context: Context?
 ) : () -> HttpApi.BlogPostFull {
     override fun invoke(): HttpApi.BlogPostFull {
-        val req = HttpApi.authedBuilder("https://app.service.example/api/blog/posts/$postId", context).get().build()
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/blog/posts/$postId", context).get().build()
         // use closes the response even when the status check throws. An empty or non-JSON success
         // body makes JSONObject throw.
         HttpApi.client.newCall(req).execute().use { r ->
@@ -20,3 +20,6 @@ private class GetBlogPost(
         }
     }
 }
+
+internal fun getBlogPostBlock(postId: Long, context: Context?): () -> HttpApi.BlogPostFull =
+    GetBlogPost(postId, context)

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * → { "upload_url": "...", "public_url": "...", "key": "..." }
  */
 private class GetBlogUploadUrl(
-    private val context: Context,
+    private val context: Context?,
     private val filename: String,
     private val contentType: String
 ) : () -> HttpApi.BlogUploadUrl {
@@ -22,7 +22,7 @@ private class GetBlogUploadUrl(
             put("filename", filename)
             put("content_type", contentType)
         }
-        val req = HttpApi.authedBuilder("https://app.service.example/api/blog/upload/presigned-url", context)
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/blog/upload/presigned-url", context)
             .post(payload.toString().toRequestBody(HttpApi.JSON)).build()
         // The status is checked before parsing, so an error body is never read as an upload URL.
         HttpApi.client.newCall(req).execute().use { r ->
@@ -39,3 +39,6 @@ private class GetBlogUploadUrl(
         }
     }
 }
+
+internal fun getBlogUploadUrlBlock(context: Context?, filename: String, contentType: String): () -> HttpApi.BlogUploadUrl =
+    GetBlogUploadUrl(context, filename, contentType)

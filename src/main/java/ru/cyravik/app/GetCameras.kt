@@ -10,12 +10,12 @@ private class GetCameras(
     private val lng: Double,
     private val radiusKm: Int,
     private val limit: Int,
-    private val context: Context
+    private val context: Context?
 ) : () -> List<Camera> {
     override fun invoke(): List<Camera> {
         // Double.toString ignores locale and always uses '.', so lat=55.75 gives "lat=55.75".
         val req = HttpApi.authedBuilder(
-            "https://app.service.example/api/v1/cameras?lat=$lat&lng=$lng&radius_km=$radiusKm&limit=$limit", context
+            "${HttpApi.BASE_URL}/api/v1/cameras?lat=$lat&lng=$lng&radius_km=$radiusKm&limit=$limit", context
         ).get().build()
         // use closes the response on both the success and error paths.
         HttpApi.client.newCall(req).execute().use { r ->
@@ -25,3 +25,6 @@ private class GetCameras(
         }
     }
 }
+
+internal fun getCamerasBlock(lat: Double, lng: Double, radiusKm: Int, limit: Int, context: Context?): () -> List<Camera> =
+    GetCameras(lat, lng, radiusKm, limit, context)

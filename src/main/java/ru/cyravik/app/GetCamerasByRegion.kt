@@ -8,13 +8,13 @@ import org.json.JSONObject
 private class GetCamerasByRegion(
     private val regionId: Int,
     private val limit: Int,
-    private val context: Context
+    private val context: Context?
 ) : () -> List<Camera> {
     override fun invoke(): List<Camera> {
         // Same endpoint as the coordinate search, keyed by region_id. Example: regionId=77,
         // limit=50 gives "?region_id=77&limit=50".
         val req = HttpApi.authedBuilder(
-            "https://app.service.example/api/v1/cameras?region_id=$regionId&limit=$limit", context
+            "${HttpApi.BASE_URL}/api/v1/cameras?region_id=$regionId&limit=$limit", context
         ).get().build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string() ?: ""
@@ -23,3 +23,6 @@ private class GetCamerasByRegion(
         }
     }
 }
+
+internal fun getCamerasByRegionBlock(regionId: Int, limit: Int, context: Context?): () -> List<Camera> =
+    GetCamerasByRegion(regionId, limit, context)

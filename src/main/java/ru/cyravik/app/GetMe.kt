@@ -5,9 +5,9 @@ import android.content.Context
 import org.json.JSONObject
 
 /** GET /api/v1/users/me */
-private class GetMe(private val context: Context) : () -> HttpApi.User {
+private class GetMe(private val context: Context?) : () -> HttpApi.User {
     override fun invoke(): HttpApi.User {
-        val req = HttpApi.authedBuilder("https://app.service.example/api/v1/users/me", context).get().build()
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/v1/users/me", context).get().build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string() ?: ""
             if (!r.isSuccessful) throw HttpApi.ApiException(r.code, "HTTP ${r.code}: ${HttpApi.shortBody(s)}")
@@ -35,3 +35,6 @@ private class GetMe(private val context: Context) : () -> HttpApi.User {
         }
     }
 }
+
+internal fun getMeBlock(context: Context?): () -> HttpApi.User =
+    GetMe(context)

@@ -8,13 +8,13 @@ import org.json.JSONObject
 private class GetMediaUploadUrl(
     private val type: String,
     private val ext: String,
-    private val context: Context
+    private val context: Context?
 ) : () -> HttpApi.MediaUploadUrl {
     override fun invoke(): HttpApi.MediaUploadUrl {
         // type and ext go into the query exactly as given. Example: type=photo, ext=jpg gives
         // "?type=photo&ext=jpg".
         val req = HttpApi.authedBuilder(
-            "https://app.service.example/api/media/upload-url?type=$type&ext=$ext", context
+            "${HttpApi.BASE_URL}/api/media/upload-url?type=$type&ext=$ext", context
         ).get().build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string() ?: ""
@@ -26,3 +26,6 @@ private class GetMediaUploadUrl(
         }
     }
 }
+
+internal fun getMediaUploadUrlBlock(type: String, ext: String, context: Context?): () -> HttpApi.MediaUploadUrl =
+    GetMediaUploadUrl(type, ext, context)

@@ -6,10 +6,10 @@ import org.json.JSONObject
 
 /** GET /api/blog/channels/me → BlogChannel or null (when "channel" is null) */
 private class GetMyBlogChannel(
-    private val context: Context
+    private val context: Context?
 ) : () -> HttpApi.BlogChannel? {
     override fun invoke(): HttpApi.BlogChannel? {
-        val req = HttpApi.authedBuilder("https://app.service.example/api/blog/channels/me", context).get().build()
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/blog/channels/me", context).get().build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string() ?: ""
             // An HTTP error still throws. Only a successful response can give null.
@@ -22,3 +22,6 @@ private class GetMyBlogChannel(
         }
     }
 }
+
+internal fun getMyBlogChannelBlock(context: Context?): () -> HttpApi.BlogChannel? =
+    GetMyBlogChannel(context)

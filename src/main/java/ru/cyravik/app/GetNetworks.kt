@@ -6,9 +6,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** GET /api/v1/azs/networks → List<JSONObject> */
-private class GetNetworks(private val context: Context) : () -> List<JSONObject> {
+private class GetNetworks(private val context: Context?) : () -> List<JSONObject> {
     override fun invoke(): List<JSONObject> {
-        val req = HttpApi.authedBuilder("https://app.service.example/api/v1/azs/networks", context).get().build()
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/v1/azs/networks", context).get().build()
         HttpApi.client.newCall(req).execute().use { r ->
             val s = r.body?.string() ?: ""
             if (!r.isSuccessful) throw HttpApi.ApiException(r.code, "HTTP ${r.code}: ${HttpApi.shortBody(s)}")
@@ -19,3 +19,6 @@ private class GetNetworks(private val context: Context) : () -> List<JSONObject>
         }
     }
 }
+
+internal fun getNetworksBlock(context: Context?): () -> List<JSONObject> =
+    GetNetworks(context)

@@ -16,7 +16,8 @@ import org.json.JSONObject
 object HttpApi {
 
     private const val TAG = "HttpApi"
-    const val BASE_URL = "https://api.example"
+    /** The API address: the JVM system property cyravik.api.url, read once, else the production host. */
+    val BASE_URL: String = System.getProperty("cyravik.api.url") ?: "https://api.example"
 
     /**
      * A single client is shared by every request in this object, so the connection pool and the
@@ -57,7 +58,8 @@ object HttpApi {
     data class Region(val id: Int, val name: String, val slug: String)
 
     /**
-     * code is copied into ApiResult.Err.code by ioCall. Any other exception type reports code 0.
+     * code is copied into ApiResult.Err.code by ioCall. A network failure (IOException) reports code
+     * 0, and any other exception type -1 (see IoCallBlock).
      */
     internal class ApiException(val code: Int, message: String) : RuntimeException(message)
 
@@ -193,7 +195,7 @@ object HttpApi {
         name: String,
         lat: Double,
         lng: Double,
-        networkSlug: String,
+        networkSlug: String?,
         fuelTypes: List<String>,
         address: String?,
         context: Context?,
@@ -237,7 +239,7 @@ object HttpApi {
     }
 
     suspend fun uploadLogo(
-        azsId: Int,
+        azsId: Long,
         logoBytes: ByteArray,
         fileName: String,
         context: Context?,
@@ -417,7 +419,7 @@ object HttpApi {
         flow()
     }
 
-    suspend fun getMyBlogChannel(context: Context?): ApiResult<BlogChannel> = ioCall {
+    suspend fun getMyBlogChannel(context: Context?): ApiResult<BlogChannel?> = ioCall {
         val flow = getMyBlogChannelBlock(context)
         flow()
     }
@@ -514,17 +516,9 @@ object HttpApi {
 
     // ========== internals ==========
 
-    /** Выполняет блок на IO-диспетчере и оборачивает результат или ошибку в ApiResult. */
+    /** Выполняет блок на IO-диспетчере и оборачивает результат или ошибку в ApiResult (IoCallBlock). */
     private suspend fun <T> ioCall(block: () -> T): ApiResult<T> = withContext(Dispatchers.IO) {
-        try {
-            ApiResult.Ok(block())
-        } catch (e: ApiException) {
-            ApiResult.Err(e.code, e.message ?: "")
-        } catch (e: Exception) {
-            // Some exceptions have a null message. In that case toString() is used, so the class
-            // name still shows up in the error text.
-            ApiResult.Err(0, e.message ?: e.toString())
-        }
+        IoCallBlock(block)()
     }
 
     // ========== AZS parsing ==========

@@ -26,7 +26,7 @@ object HttpApiExt {
         .writeTimeout(8, TimeUnit.SECONDS)
         .build()
 
-    private const val BASE_URL = "https://api.fuelmap.example"
+    private val BASE_URL = HttpApi.BASE_URL
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     /**

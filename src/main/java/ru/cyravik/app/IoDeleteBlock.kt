@@ -10,11 +10,11 @@ import org.json.JSONObject
  */
 internal class IoDeleteBlock(
     private val path: String,
-    private val context: Context,
+    private val context: Context?,
 ) : () -> JSONObject {
     override fun invoke(): JSONObject {
         // Относительный путь дополняется адресом сервера.
-        val url = if (path.startsWith("http")) path else "https://api.service.example" + path
+        val url = if (path.startsWith("http")) path else HttpApi.BASE_URL + path
         val req = HttpApi.authedBuilder(url, context).delete().build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -25,3 +25,6 @@ internal class IoDeleteBlock(
         }
     }
 }
+
+internal fun ioDeleteBlock(path: String, context: Context?): () -> JSONObject =
+    IoDeleteBlock(path, context)

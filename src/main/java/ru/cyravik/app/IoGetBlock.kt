@@ -10,11 +10,11 @@ import org.json.JSONObject
  */
 internal class IoGetBlock(
     private val path: String,
-    private val context: Context,
+    private val context: Context?,
 ) : () -> JSONObject {
     override fun invoke(): JSONObject {
         // Относительный путь дополняется адресом сервера.
-        val url = if (path.startsWith("http")) path else "https://api.service.example" + path
+        val url = if (path.startsWith("http")) path else HttpApi.BASE_URL + path
         val req = HttpApi.authedBuilder(url, context).get().build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -25,3 +25,6 @@ internal class IoGetBlock(
         }
     }
 }
+
+internal fun ioGetBlock(path: String, context: Context?): () -> JSONObject =
+    IoGetBlock(path, context)

@@ -12,12 +12,12 @@ import org.json.JSONObject
  */
 internal class IoPostBlock(
     private val path: String,
-    private val context: Context,
+    private val context: Context?,
     private val body: JSONObject,
 ) : () -> JSONObject {
     override fun invoke(): JSONObject {
         // Относительный путь дополняется адресом сервера.
-        val url = if (path.startsWith("http")) path else "https://api.service.example" + path
+        val url = if (path.startsWith("http")) path else HttpApi.BASE_URL + path
         val req = HttpApi.authedBuilder(url, context)
             .post(body.toString().toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { resp ->
@@ -29,3 +29,6 @@ internal class IoPostBlock(
         }
     }
 }
+
+internal fun ioPostBlock(path: String, context: Context?, body: JSONObject?): () -> JSONObject =
+    IoPostBlock(path, context, body ?: JSONObject())

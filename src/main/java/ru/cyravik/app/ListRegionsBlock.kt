@@ -5,11 +5,11 @@ import android.content.Context
 import org.json.JSONObject
 
 internal class ListRegionsBlock(
-    private val context: Context,
+    private val context: Context?,
 ) : () -> List<HttpApi.Region> {
     override fun invoke(): List<HttpApi.Region> {
         val req = HttpApi.authedBuilder(
-            "https://api.service.example/api/v1/regions?all=true&active=true",
+            "${HttpApi.BASE_URL}/api/v1/regions?all=true&active=true",
             context,
         ).get().build()
         HttpApi.client.newCall(req).execute().use { resp ->
@@ -30,3 +30,6 @@ internal class ListRegionsBlock(
         }
     }
 }
+
+internal fun listRegionsBlock(context: Context?): () -> List<HttpApi.Region> =
+    ListRegionsBlock(context)

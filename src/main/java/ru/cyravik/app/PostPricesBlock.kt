@@ -9,13 +9,13 @@ import org.json.JSONObject
 internal class PostPricesBlock(
     private val prices: Map<String, Double>,
     private val azsId: Long,
-    private val context: Context,
+    private val context: Context?,
 ) : () -> Boolean {
     override fun invoke(): Boolean {
         // Each map entry becomes a top-level field, e.g. mapOf("k" to 1.5) sends {"k":1.5}. An
         // empty map sends {}.
         val body = JSONObject().apply { prices.forEach { (k, v) -> put(k, v) } }
-        val req = HttpApi.authedBuilder("https://api.service.example/api/v1/azs/$azsId/prices", context)
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/v1/azs/$azsId/prices", context)
             .post(body.toString().toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -26,3 +26,6 @@ internal class PostPricesBlock(
         return true
     }
 }
+
+internal fun postPricesBlock(prices: Map<String, Double>, azsId: Long, context: Context?): () -> Boolean =
+    PostPricesBlock(prices, azsId, context)

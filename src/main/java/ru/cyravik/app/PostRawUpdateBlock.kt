@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** Отправляет готовый body как есть. */
 internal class PostRawUpdateBlock(
-    private val context: Context,
+    private val context: Context?,
     private val body: JSONObject,
 ) : () -> Boolean {
     /**
@@ -16,7 +16,7 @@ internal class PostRawUpdateBlock(
      * throws ApiException.
      */
     override fun invoke(): Boolean {
-        val req = HttpApi.authedBuilder("https://api.service.example/api/v1/updates", context)
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/v1/updates", context)
             .post(body.toString().toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -25,3 +25,6 @@ internal class PostRawUpdateBlock(
         return true
     }
 }
+
+internal fun postRawUpdateBlock(context: Context?, body: JSONObject): () -> Boolean =
+    PostRawUpdateBlock(context, body)

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 internal class PostUpdateBlock(
-    private val context: Context,
+    private val context: Context?,
     private val azsId: Long,
     private val status: String,
     private val queue: Int,
@@ -22,7 +22,7 @@ internal class PostUpdateBlock(
             // sent as an empty string.
             if (comment.isNotBlank()) put("comment", comment)
         }
-        val req = HttpApi.authedBuilder("https://api.service.example/api/v1/updates", context)
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/v1/updates", context)
             .post(body.toString().toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -33,3 +33,6 @@ internal class PostUpdateBlock(
         return true
     }
 }
+
+internal fun postUpdateBlock(context: Context?, azsId: Long, status: String, queue: Int, comment: String): () -> Boolean =
+    PostUpdateBlock(context, azsId, status, queue, comment)

@@ -12,5 +12,5 @@ internal class QueuePostRequest(
     private val ctx: Context
 ) {
     suspend fun run(): HttpApi.ApiResult<Boolean> =
-        HttpApi.postUpdate(azs.id, status, queue, ctx = ctx)
+        HttpApi.postUpdate(azs.id, status, queue, context = ctx)
 }

@@ -9,12 +9,12 @@ import org.json.JSONObject
 internal class SearchAzsBlock(
     private val query: String,
     private val limit: Int,
-    private val context: Context,
+    private val context: Context?,
 ) : () -> List<Azs> {
     override fun invoke(): List<Azs> {
         // The query is form-encoded, so "a b" becomes "a+b". The limit is passed to the server
         // unchecked.
-        val url = "https://api.service.example/api/v1/azs?search=${URLEncoder.encode(query, "UTF-8")}&limit=$limit"
+        val url = "${HttpApi.BASE_URL}/api/v1/azs?search=${URLEncoder.encode(query, "UTF-8")}&limit=$limit"
         val req = HttpApi.authedBuilder(url, context).get().build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -24,3 +24,6 @@ internal class SearchAzsBlock(
         }
     }
 }
+
+internal fun searchAzsBlock(query: String, limit: Int, context: Context?): () -> List<Azs> =
+    SearchAzsBlock(query, limit, context)

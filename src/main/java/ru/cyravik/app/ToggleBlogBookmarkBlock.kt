@@ -8,10 +8,10 @@ import org.json.JSONObject
 
 internal class ToggleBlogBookmarkBlock(
     private val postId: Long,
-    private val context: Context,
+    private val context: Context?,
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        val req = HttpApi.authedBuilder("https://api.service.example/api/blog/posts/$postId/bookmark", context)
+        val req = HttpApi.authedBuilder("${HttpApi.BASE_URL}/api/blog/posts/$postId/bookmark", context)
             .post("{}".toRequestBody(HttpApi.JSON)).build()
         HttpApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -21,3 +21,6 @@ internal class ToggleBlogBookmarkBlock(
         }
     }
 }
+
+internal fun toggleBlogBookmarkBlock(postId: Long, context: Context?): () -> Boolean =
+    ToggleBlogBookmarkBlock(postId, context)

@@ -4,10 +4,10 @@ import android.content.Context
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class ToggleBlogLikeCall(private val postId: Long, private val context: Context) :
+internal class ToggleBlogLikeCall(private val postId: Long, private val context: Context?) :
     Function0<HttpApi.BlogLikeResult> {
   override fun invoke(): HttpApi.BlogLikeResult {
-    val url = "https://api.example/api/blog/posts/$postId/like"
+    val url = "${HttpApi.BASE_URL}/api/blog/posts/$postId/like"
     // An empty JSON object is posted as the body.
     val req = HttpApi.authedBuilder(url, context)
         .post("{}".toRequestBody(HttpApi.JSON)).build()
@@ -22,3 +22,6 @@ internal class ToggleBlogLikeCall(private val postId: Long, private val context:
     }
   }
 }
+
+internal fun toggleBlogLikeBlock(postId: Long, context: Context?): () -> HttpApi.BlogLikeResult =
+    ToggleBlogLikeCall(postId, context)

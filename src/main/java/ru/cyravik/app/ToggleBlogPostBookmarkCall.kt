@@ -5,10 +5,10 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class ToggleBlogPostBookmarkCall(private val postId: Long, private val context: Context) :
+internal class ToggleBlogPostBookmarkCall(private val postId: Long, private val context: Context?) :
     Function0<Boolean> {
   override fun invoke(): Boolean {
-    val url = "https://api.example/api/blog/posts/$postId/bookmark"
+    val url = "${HttpApi.BASE_URL}/api/blog/posts/$postId/bookmark"
     // OkHttp requires a body for POST, so an empty text body is sent.
     val req = HttpApi.authedBuilder(url, context)
         .post("".toRequestBody("text/plain".toMediaTypeOrNull())).build()
@@ -21,3 +21,6 @@ internal class ToggleBlogPostBookmarkCall(private val postId: Long, private val 
     }
   }
 }
+
+internal fun toggleBlogPostBookmarkBlock(postId: Long, context: Context?): () -> Boolean =
+    ToggleBlogPostBookmarkCall(postId, context)

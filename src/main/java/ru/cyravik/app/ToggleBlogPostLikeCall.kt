@@ -5,10 +5,10 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class ToggleBlogPostLikeCall(private val postId: Long, private val context: Context) :
+internal class ToggleBlogPostLikeCall(private val postId: Long, private val context: Context?) :
     Function0<Boolean> {
   override fun invoke(): Boolean {
-    val url = "https://api.example/api/blog/posts/$postId/like"
+    val url = "${HttpApi.BASE_URL}/api/blog/posts/$postId/like"
     // OkHttp requires a body for POST, so an empty text body is sent.
     val req = HttpApi.authedBuilder(url, context)
         .post("".toRequestBody("text/plain".toMediaTypeOrNull())).build()
@@ -21,3 +21,6 @@ internal class ToggleBlogPostLikeCall(private val postId: Long, private val cont
     }
   }
 }
+
+internal fun toggleBlogPostLikeBlock(postId: Long, context: Context?): () -> Boolean =
+    ToggleBlogPostLikeCall(postId, context)

@@ -11,5 +11,5 @@ internal class UnifiedUpdateRequest(
     private val queue: Int,
     private val ctx: Context
 ) {
-    suspend fun run(): HttpApi.ApiResult<Boolean> = HttpApi.postUpdate(azs.id, status, queue, ctx = ctx)
+    suspend fun run(): HttpApi.ApiResult<Boolean> = HttpApi.postUpdate(azs.id, status, queue, context = ctx)
 }

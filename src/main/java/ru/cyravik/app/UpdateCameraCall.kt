@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal class UpdateCameraCall(
   private val cameraId: Long,
-  private val context: Context,
+  private val context: Context?,
   private val camType: String?,
   private val speedLimit: Int?,
   private val direction: Int?,
@@ -30,7 +30,7 @@ internal class UpdateCameraCall(
         o.put("comment", c)
       }
     }
-    val url = "https://api.example/api/v1/cameras/$cameraId"
+    val url = "${HttpApi.BASE_URL}/api/v1/cameras/$cameraId"
     val req = HttpApi.authedBuilder(url, context)
         .patch(o.toString().toRequestBody(HttpApi.JSON)).build()
     HttpApi.client.newCall(req).execute().use { response ->
@@ -42,3 +42,6 @@ internal class UpdateCameraCall(
     }
   }
 }
+
+internal fun updateCameraBlock(cameraId: Long, context: Context?, camType: String?, speedLimit: Int?, direction: Int?, comment: String?): () -> JSONObject =
+    UpdateCameraCall(cameraId, context, camType, speedLimit, direction, comment)

@@ -5,7 +5,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 internal class UpdateMyBlogChannelCall(
-  private val context: Context,
+  private val context: Context?,
   private val name: String?,
   private val description: String?
 ) : Function0<HttpApi.BlogChannel> {
@@ -15,7 +15,7 @@ internal class UpdateMyBlogChannelCall(
     // UpdateCameraCall.
     if (name != null) o.put("name", name)
     if (description != null) o.put("description", description)
-    val url = "https://api.example/api/blog/channels/me"
+    val url = "${HttpApi.BASE_URL}/api/blog/channels/me"
     val req = HttpApi.authedBuilder(url, context)
         .patch(o.toString().toRequestBody(HttpApi.JSON)).build()
     HttpApi.client.newCall(req).execute().use {
@@ -27,3 +27,6 @@ internal class UpdateMyBlogChannelCall(
     }
   }
 }
+
+internal fun updateMyBlogChannelBlock(context: Context?, name: String?, description: String?): () -> HttpApi.BlogChannel =
+    UpdateMyBlogChannelCall(context, name, description)

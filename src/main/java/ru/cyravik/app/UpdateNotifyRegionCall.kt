@@ -5,14 +5,14 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class UpdateNotifyRegionCall(private val context: Context, private val regionId: Int?) :
+internal class UpdateNotifyRegionCall(private val context: Context?, private val regionId: Int?) :
     Function0<HttpApi.User> {
   override fun invoke(): HttpApi.User {
     val body = JSONObject()
     // The key is always present: null and 0 both send JSON null, any other id is sent as is.
     if (regionId != null && regionId != 0) body.put("notify_region_id", regionId)
     else body.put("notify_region_id", JSONObject.NULL)
-    val url = "https://api.example/api/v1/users/me"
+    val url = "${HttpApi.BASE_URL}/api/v1/users/me"
     val req = HttpApi.authedBuilder(url, context)
         .patch(body.toString().toRequestBody("application/json".toMediaType())).build()
     HttpApi.client.newCall(req).execute().use { res ->
@@ -39,3 +39,6 @@ internal class UpdateNotifyRegionCall(private val context: Context, private val 
     }
   }
 }
+
+internal fun updateNotifyRegionBlock(context: Context?, regionId: Int?): () -> HttpApi.User =
+    UpdateNotifyRegionCall(context, regionId)

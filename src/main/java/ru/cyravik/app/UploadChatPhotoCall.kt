@@ -32,7 +32,7 @@ internal class UploadChatPhotoCall(private val context: Context, private val uri
         .build()
 
     val req = Request.Builder()
-        .url("https://api.example/api/v1/chat/upload-photo")
+        .url("${HttpApi.BASE_URL}/api/v1/chat/upload-photo")
         .addHeader("X-Device-Id", TokenStore.getOrCreateDeviceId(context))
         .apply {
           val tid = TokenStore.getTelegramId(context)
@@ -48,3 +48,6 @@ internal class UploadChatPhotoCall(private val context: Context, private val uri
     }
   }
 }
+
+internal fun uploadChatPhotoBlock(context: Context?, uri: Uri): () -> JSONObject =
+    UploadChatPhotoCall(requireNotNull(context), uri)

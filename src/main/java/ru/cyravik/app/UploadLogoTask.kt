@@ -13,8 +13,8 @@ import org.json.JSONObject
 private class UploadLogoTask(
     private val fileName: String,
     private val logoBytes: ByteArray,
-    private val azsId: Int,
-    private val context: Context,
+    private val azsId: Long,
+    private val context: Context?,
 ) : () -> JSONObject {
     override fun invoke(): JSONObject {
         val body = MultipartBody.Builder()
@@ -26,7 +26,7 @@ private class UploadLogoTask(
             )
             .build()
         val req = HttpApi.authedBuilder(
-            "https://api.fuelmap.example/api/v1/azs/$azsId/logo",
+            "${HttpApi.BASE_URL}/api/v1/azs/$azsId/logo",
             context
         ).post(body).build()
         // execute() blocks the calling thread. use closes the response even when the non-2xx
@@ -40,3 +40,6 @@ private class UploadLogoTask(
         }
     }
 }
+
+internal fun uploadLogoBlock(fileName: String, logoBytes: ByteArray, azsId: Long, context: Context?): () -> JSONObject =
+    UploadLogoTask(fileName, logoBytes, azsId, context)
