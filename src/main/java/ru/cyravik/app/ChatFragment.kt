@@ -252,7 +252,7 @@ class ChatFragment : Fragment() {
                 val room = rooms.getJSONObject(j)
                 items.add(
                     ChatListItem.Room(
-                        roomId = room.optLong("id", 0),
+                        id = room.optLong("id", 0),
                         name = room.optString("name", ""),
                         icon = room.optString("icon", "💬"),
                         messageCount = room.optInt("message_count", 0),

@@ -17,9 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class ChatRoomActivity : AppCompatActivity() {
@@ -27,16 +25,16 @@ class ChatRoomActivity : AppCompatActivity() {
     private lateinit var roomName: String
     private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
     private lateinit var inputField: EditText
-    private lateinit var sendButton: ImageButton
+    internal lateinit var sendButton: ImageButton
     private lateinit var progressBar: ProgressBar
-    private lateinit var adapter: ChatMsgAdapter
+    internal lateinit var adapter: ChatMsgAdapter
     private lateinit var replyBar: View
     private lateinit var replyBarText: TextView
     private lateinit var replyBarUser: TextView
     private lateinit var replyBarClose: View
-    private var selectedPhotoUri: Uri? = null
+    internal var selectedPhotoUri: Uri? = null
     private lateinit var photoPreview: ImageView
-    private var roomId: Long = 0
+    internal var roomId: Long = 0
     private var currentUserId: Long = 0
     /**
      * The adapter holds this same list, so it is only changed in place (clear/addAll, index set)
@@ -46,7 +44,6 @@ class ChatRoomActivity : AppCompatActivity() {
 
     companion object {
         private const val POLL_MS = 3000L
-        private const val LIMIT = 50
         private const val TAG = "ChatRoom"
     }
 
@@ -116,9 +113,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
             // Загружаем текущего пользователя
             lifecycleScope.launch {
-                val meResult = withContext(Dispatchers.IO) {
-                    HttpApi.getMe(this@ChatRoomActivity)
-                }
+                val meResult = fetchMe()
                 if (meResult is HttpApi.ApiResult.Ok) {
                     // The adapter only sees the new id after the rebind below.
                     currentUserId = meResult.value.id
@@ -146,9 +141,7 @@ class ChatRoomActivity : AppCompatActivity() {
     private fun loadMessages() {
         progressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                HttpApi.get(this@ChatRoomActivity, "/chat/rooms/$roomId/messages?limit=$LIMIT")
-            }
+            val result = loadMessagesRequest()
             when (result) {
                 is HttpApi.ApiResult.Ok -> {
                     val newMessages = parseMessages(result.value)
@@ -182,42 +175,14 @@ class ChatRoomActivity : AppCompatActivity() {
         // It is re-enabled on both success and error.
         sendButton.isEnabled = false
 
-        lifecycleScope.launch {
-            val body = JSONObject().apply {
-                put("text", text)
-                replyToId?.let { put("reply_to_id", it) }
-            }
-            val result = withContext(Dispatchers.IO) {
-                if (photoUri != null) {
-                    HttpApi.postWithPhoto(this@ChatRoomActivity, "/chat/rooms/$roomId/messages", body, photoUri)
-                } else {
-                    HttpApi.post(this@ChatRoomActivity, "/chat/rooms/$roomId/messages", body)
-                }
-            }
-            sendButton.isEnabled = true
-            when (result) {
-                is HttpApi.ApiResult.Ok -> {
-                    // Photo and reply state are cleared only on success, so after an error they
-                    // stay attached for another try.
-                    selectedPhotoUri = null
-                    photoPreviewContainer.visibility = View.GONE
-                    cancelReply()
-                    refreshMessages()
-                }
-                is HttpApi.ApiResult.Err -> {
-                    Toast.makeText(this@ChatRoomActivity, "❌ ${result.message}", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
+        lifecycleScope.launch { sendMessageCoroutine(photoUri, text) }
     }
 
     // ────────── Poll for new messages ──────────
 
-    private fun refreshMessages() {
+    internal fun refreshMessages() {
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                HttpApi.get(this@ChatRoomActivity, "/chat/rooms/$roomId/messages?limit=$LIMIT")
-            }
+            val result = fetchMessages()
             when (result) {
                 is HttpApi.ApiResult.Ok -> {
                     val newMessages = parseMessages(result.value)
@@ -248,9 +213,7 @@ class ChatRoomActivity : AppCompatActivity() {
         val lastId = messages.lastOrNull()?.id ?: return
         lifecycleScope.launch {
             val body = JSONObject().apply { put("last_read_id", lastId) }
-            withContext(Dispatchers.IO) {
-                HttpApi.post(this@ChatRoomActivity, "/chat/rooms/$roomId/read", body)
-            }
+            markRoomAsReadRequest(body)
             // Обновляем локально
             for (i in messages.indices) {
                 messages[i] = messages[i].copy(isRead = true)
@@ -282,18 +245,8 @@ class ChatRoomActivity : AppCompatActivity() {
         AlertDialog.Builder(this@ChatRoomActivity)
             .setTitle("🗑️ Удалить ${ids.size} сообщений?")
             .setPositiveButton("Удалить") { _, _ ->
-                lifecycleScope.launch {
-                    withContext(Dispatchers.IO) {
-                        // Each id is deleted in its own request, one after another. Their results
-                        // are not checked, and the list is refreshed once all of them have run.
-                        for (id in ids) {
-                            HttpApi.delete(this@ChatRoomActivity, "/chat/rooms/$roomId/messages/$id")
-                        }
-                    }
-                    adapter.selectionMode = false
-                    selectionBar.visibility = View.GONE
-                    refreshMessages()
-                }
+                // One batch request; the selection is cleared and the list refreshed on success.
+                lifecycleScope.launch { deleteSelectedMessages(ids) }
             }
             .setNegativeButton("Отмена", null)
             .show()
@@ -321,7 +274,7 @@ class ChatRoomActivity : AppCompatActivity() {
                     createdAt = obj.optString("created_at", ""),
                     replyToId = replyObj?.optLong("id"),
                     replyToText = replyObj?.optString("text"),
-                    replyToUserName = replyObj?.optJSONObject("user")?.optString("name"),
+                    replyToUser = replyObj?.optJSONObject("user")?.optString("name"),
                     isRead = obj.optBoolean("is_read", false)
                 )
             )
@@ -396,7 +349,7 @@ class ChatRoomActivity : AppCompatActivity() {
                     "🗑️ Удалить сообщение" -> deleteMessage(msg)
                     "🔇 Замутить (10 мин)" -> muteUser(msg, 10)
                     "🔇 Замутить (1 час)" -> muteUser(msg, 60)
-                    "🚫 Забанить навсегда" -> banUser(msg)
+                    "🚫 Забанить навсегда" -> confirmBan(msg)
                 }
             }
             .setNegativeButton("Отмена", null)
@@ -405,9 +358,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
     private fun deleteMessage(msg: ChatMsg) {
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                HttpApi.delete(this@ChatRoomActivity, "/chat/rooms/$roomId/messages/${msg.id}")
-            }
+            val result = deleteMessageRequest(msg)
             when (result) {
                 is HttpApi.ApiResult.Ok -> {
                     Toast.makeText(this@ChatRoomActivity, "✅ Удалено", Toast.LENGTH_SHORT).show()
@@ -426,9 +377,7 @@ class ChatRoomActivity : AppCompatActivity() {
                 put("user_id", msg.userId)
                 put("minutes", minutes)
             }
-            val result = withContext(Dispatchers.IO) {
-                HttpApi.post(this@ChatRoomActivity, "/chat/rooms/$roomId/mute", body)
-            }
+            val result = muteUserRequest(body)
             when (result) {
                 is HttpApi.ApiResult.Ok -> {
                     Toast.makeText(this@ChatRoomActivity, "🔇 ${msg.userName} замучен на $minutes мин", Toast.LENGTH_SHORT).show()
@@ -440,25 +389,12 @@ class ChatRoomActivity : AppCompatActivity() {
         }
     }
 
-    private fun banUser(msg: ChatMsg) {
+    private fun confirmBan(msg: ChatMsg) {
         AlertDialog.Builder(this@ChatRoomActivity)
             .setTitle("⚠️ Бан")
             .setMessage("Забанить ${msg.userName} навсегда?")
             .setPositiveButton("Да, забанить") { _, _ ->
-                lifecycleScope.launch {
-                    val body = JSONObject().apply { put("user_id", msg.userId) }
-                    val result = withContext(Dispatchers.IO) {
-                        HttpApi.post(this@ChatRoomActivity, "/chat/rooms/$roomId/ban", body)
-                    }
-                    when (result) {
-                        is HttpApi.ApiResult.Ok -> {
-                            Toast.makeText(this@ChatRoomActivity, "🚫 ${msg.userName} забанен", Toast.LENGTH_SHORT).show()
-                        }
-                        is HttpApi.ApiResult.Err -> {
-                            Toast.makeText(this@ChatRoomActivity, "❌ ${result.message}", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }
+                lifecycleScope.launch { banUser(msg) }
             }
             .setNegativeButton("Отмена", null)
             .show()
@@ -467,7 +403,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
     // ────────── Reply handling ──────────
 
-    private var replyToId: Long? = null
+    internal var replyToId: Long? = null
     private var replyToText: String? = null
     private var replyToUser: String? = null
 
@@ -483,7 +419,7 @@ class ChatRoomActivity : AppCompatActivity() {
         inputField.requestFocus()
     }
 
-    private fun cancelReply() {
+    internal fun cancelReply() {
         replyToId = null
         replyToText = null
         replyToUser = null
@@ -491,9 +427,9 @@ class ChatRoomActivity : AppCompatActivity() {
     }
 
     // ────────── Selection ──────────
-    private lateinit var selectionBar: View
+    internal lateinit var selectionBar: View
     private lateinit var selectionCount: TextView
-    private lateinit var photoPreviewContainer: View
+    internal lateinit var photoPreviewContainer: View
 
     // ────────── Photo attach ──────────
     private val pickImage: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->

@@ -13,7 +13,7 @@ suspend fun ChatRoomActivity.deleteSelectedMessages(ids: List<Long>) {
             // is missing.
             Toast.makeText(this@deleteSelectedMessages, "✅ Удалено: ${r.value.optInt("deleted")}", Toast.LENGTH_SHORT).show()
             // Selection is cleared only on success, so a failed delete keeps the chosen messages.
-            adapter.setSelectionMode(false); selectionBar.visibility = View.GONE; refreshMessages()
+            adapter.selectionMode = false; selectionBar.visibility = View.GONE; refreshMessages()
         }
         is HttpApi.ApiResult.Err -> Toast.makeText(this@deleteSelectedMessages, "❌ ${r.message}", Toast.LENGTH_SHORT).show()
     }
