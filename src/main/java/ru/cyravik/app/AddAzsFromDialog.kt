@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Creates the station, then uploads the pending logo (if any) for the new station id.
-internal suspend fun addAzsFromDialog(simple: MapFragmentSimple, ctx: Context, name: String, lat: Double, lng: Double, slug: String, selectedFuel: List<String>, address: String) {
+internal suspend fun addAzsFromDialog(simple: MapFragmentSimple, ctx: Context, name: String, lat: Double, lng: Double, slug: String?, selectedFuel: List<String>, address: String?) {
     val result = withContext(Dispatchers.IO) {
         createAzsRequest(name, lat, lng, slug, selectedFuel, address, ctx)
     }
@@ -19,7 +19,7 @@ internal suspend fun addAzsFromDialog(simple: MapFragmentSimple, ctx: Context, n
             val body = result.value
             val azsJson = (body as? JSONObject)?.optJSONObject("azs")
             // A missing "azs" object or id gives 0, which skips the logo upload below.
-            val azsId = azsJson?.optInt("id") ?: 0
+            val azsId = azsJson?.optLong("id") ?: 0
             
             val logoUri = simple.pendingLogoUri
             if (logoUri != null && azsId > 0) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Берёт snapshot из MainMapActivity.azsSnapshot; если пусто — тянет API.
  * Тап по карточке показывает АЗС на карте.
  */
-class ListFragment : Fragment() {
+class FeedFragment : Fragment() {
 
     /**
      * Nullable so onDestroyView can drop them and the fragment keeps no views after its view is
@@ -82,7 +82,7 @@ class ListFragment : Fragment() {
     }
 
     private companion object {
-        private const val TAG = "ListFragment"
+        private const val TAG = "FeedFragment"
         private const val FALLBACK_LAT = 51.6605
         private const val FALLBACK_LNG = 39.2005
     }

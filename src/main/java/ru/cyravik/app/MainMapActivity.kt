@@ -64,7 +64,7 @@ class MainMapActivity : AppCompatActivity() {
     private val azsCache = mutableListOf<Azs>()
 
     /** Копия текущего кеша — для фрагментов. */
-    fun getAzsSnapshot(): List<Azs> = azsCache.toList()
+    val azsSnapshot: List<Azs> get() = azsCache.toList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Аналитика — инициализируем ДО super.onCreate
@@ -180,7 +180,7 @@ class MainMapActivity : AppCompatActivity() {
         // is selected.
         val lat = intent.getDoubleExtra(EXTRA_LAT, DEFAULT_LAT)
         val lng = intent.getDoubleExtra(EXTRA_LNG, DEFAULT_LNG)
-        val azsId = intent.getIntExtra(EXTRA_AZS_ID, -1)
+        val azsId = intent.getLongExtra(EXTRA_AZS_ID, -1L)
 
         android.util.Log.d("MainMapActivity", "handleFeedAzsIntent: lat=$lat lng=$lng azsId=$azsId")
 

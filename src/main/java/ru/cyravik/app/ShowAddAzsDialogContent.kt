@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 // ── Build add-AZS dialog with optional logo picked from the gallery ──────────
 internal suspend fun MapFragmentSimple.showAddAzsDialogContent(ctx: android.content.Context, lat: Double, lng: Double) {
     // Any non-Ok result leaves only the "other / unknown" entry, and the dialog still opens.
-    val networksResult = withContext(Dispatchers.IO) { fetchNetworks(ctx) }
+    val networksResult = withContext(Dispatchers.IO) { loadNetworks(ctx) }
     val networks = if (networksResult is HttpApi.ApiResult.Ok) networksResult.value else emptyList()
     // networkNames and networkSlugs run in parallel by index. Entry 0 is the "other / unknown"
     // choice with a null slug, so a picker index maps straight to its slug.
@@ -152,7 +152,7 @@ internal suspend fun MapFragmentSimple.showAddAzsDialogContent(ctx: android.cont
             // The submission runs in the fragment's lifecycleScope and is cancelled if the
             // fragment is destroyed.
             lifecycleScope.launch {
-                submitAzs(ctx, name, lat, lng, networkSlug, selectedFuels, addressStr)
+                addAzsFromDialog(this@showAddAzsDialogContent, ctx, name, lat, lng, networkSlug, selectedFuels, addressStr)
             }
         }
         .setNegativeButton("Отмена", null)

@@ -45,7 +45,7 @@ suspend fun showDisputeDialog(ctx: Context, azs: Azs, simple: MapFragmentSimple)
                 .setTitle("🕐 Данные устарели")
                 .setMessage("Прошло более 24 часов. Данные могли измениться.\n\nАвтор НЕ будет оштрафован.")
                 .setPositiveButton("Подтвердить") { _, _ ->
-                    simple.lifecycleScope.launch { sendNegativeVote(ctx, simple, azs, updateId) }
+                    simple.lifecycleScope.launch { simple.sendNegativeVote(ctx, azs, updateId) }
                 }
                 .setNegativeButton("Отмена", null)
                 .show()
@@ -87,7 +87,7 @@ suspend fun showDisputeDialog(ctx: Context, azs: Azs, simple: MapFragmentSimple)
                     // The admin report is sent after the vote request and regardless of its
                     // result, so a 409 or 403 vote still produces a report.
                     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                        reportToAdmin(azs, updateId, report, ctx)
+                        postReport(azs, updateId, report, ctx)
                     }
                     when (vote) {
                         is HttpApi.ApiResult.Ok -> {
