@@ -28,7 +28,8 @@ import org.json.JSONTokener
  */
 object ApiStub {
     private const val DAY = 86_400_000L
-    private var server: HttpServer? = null
+    var server: HttpServer? = null
+        private set
     private var base = ""
     private var seq = 1000L
 
