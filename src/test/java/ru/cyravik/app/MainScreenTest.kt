@@ -20,8 +20,10 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.Collections
 import javax.imageio.ImageIO
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,6 +50,21 @@ class MainScreenTest {
         TestApi.start()
         ApiStub.reset()
         signIn(driver)
+    }
+
+    private val scripted = mutableListOf<String>()
+    @After fun unscript() { scripted.forEach { ApiStub.server!!.removeContext(it) } }
+
+    /** Answers [path] on the stand-in's server with [code] and [body] instead; returns the queries it gets. */
+    private fun script(path: String, code: Int, body: String): List<String> {
+        val queries = Collections.synchronizedList(mutableListOf<String>())
+        scripted += path
+        ApiStub.server!!.createContext(path) { ex ->
+            queries += ex.requestURI.rawQuery.orEmpty()
+            ex.sendResponseHeaders(code, body.toByteArray().size.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        return queries
     }
 
     private fun signIn(device: String) {
@@ -103,6 +120,26 @@ class MainScreenTest {
     }
 
     @Test
+    fun stationCacheLoadsOnceAroundTheDefaultCentreAndTheHeartbeatRunsEveryMinuteUntilDestroyed() {
+        val loads = script("/api/v1/azs", 200, """{"items":[{"id":7,"brand":"Лукойл","lat":51.6,"lng":39.2,"status":"full"}]}""")
+        val beats = script("/api/v1/users/me/heartbeat", 200, """{"ok":true}""")
+        val c = start()
+        c.get().loaded()
+        assertEquals(listOf(7L), c.get().azsSnapshot.map { it.id })
+        assertEquals(1, loads.count { it == "lat=51.6605&lng=39.2005&radius_km=280&limit=2000" })
+        idleUntil(what = "first ping") { beats.size == 1 }
+        for (n in 2..3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+            idleUntil(what = "ping $n") { beats.size == n }
+        }
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        Thread.sleep(300)
+        assertEquals(3, beats.size)
+        assertEquals(1, loads.count { it.endsWith("limit=2000") })
+    }
+
+    @Test
     fun feedTabListsTheCachedStationsWithPricesAndStatusAndATapShowsTheMap() {
         val a = start().get().loaded()
         val list = a.tab(R.id.nav_feed).shown().requireView().findViewById<RecyclerView>(R.id.recycler)
@@ -118,6 +155,16 @@ class MainScreenTest {
         idleUntil { true }
         assertTrue(a.shown() is MapFragmentSimple)
         assertEquals(color(R.color.navIconActive), a.label(R.id.nav_map).currentTextColor)
+    }
+
+    @Test
+    fun feedTabLoadsItselfWhenTheCacheIsEmptyAndShowsTheLoadError() {
+        val loads = script("/api/v1/azs", 503, """{"error":"Сервер перегружен"}""")
+        val a = start().get()
+        idleUntil(what = "cache load") { loads.isNotEmpty() }
+        a.tab(R.id.nav_feed)
+        idleUntil(what = "error") { ShadowToast.getTextOfLatestToast() == "HTTP 503: Сервер перегружен" }
+        assertTrue(loads.any { it.endsWith("limit=564") })
     }
 
     @Test
