@@ -16,6 +16,8 @@ object CrashReporter {
     private const val TAG = "CrashReporter"
 
     fun install(ctx: Context) {
+        // Splash вызывает install при каждом старте — свой обработчик второй раз не оборачиваем.
+        if (Thread.getDefaultUncaughtExceptionHandler() is Handler) return
         val app = ctx.applicationContext
         Thread.setDefaultUncaughtExceptionHandler(Handler(app, Thread.getDefaultUncaughtExceptionHandler()))
     }
