@@ -217,13 +217,13 @@ class StartScreensTest {
             R.id.stat_cargo to "new_cargo_day", R.id.stat_events to "road_events", R.id.stat_confirms to "confirmations_day")
             .forEach { (id, key) -> assertEquals(key, s.getInt(key).toString(), value(id)) }
 
-        ApiStub.down += "/api/v1/activity/stats"
+        ApiStub.server!!.createContext("/api/v1/activity/stats") { ex -> ex.sendResponseHeaders(503, -1); ex.close() }
         try {
             val failed = start(ActivityStatsActivity::class.java)
-            idleUntil(what = "the error toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка: HTTP 503") == true }
+            idleUntil(what = "the error toast") { ShadowToast.getTextOfLatestToast() == "Ошибка: HTTP 503: " }
             assertEquals("—", failed.findViewById<TextView>(R.id.stat_online).text.toString())
         } finally {
-            ApiStub.down.clear()
+            ApiStub.server!!.removeContext("/api/v1/activity/stats")
         }
     }
 
