@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageView
@@ -26,8 +27,13 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
 
 class BlogCreateFragment : Fragment() {
 
@@ -367,15 +373,38 @@ class BlogCreateFragment : Fragment() {
                 // position maps directly to the id.
                 val categoryId = categories[spinnerCategory.selectedItemPosition].first
 
-                // Симуляция загрузки
                 Toast.makeText(requireContext(), "⏳ Загрузка...", Toast.LENGTH_SHORT).show()
 
-                // Имитация загрузки
-                delay(1500)
+                // Each photo, then the video, is uploaded in turn; the first failure throws and
+                // ends in the catch below, so nothing is posted and the form stays.
+                val photoUrls = photoUris.mapIndexed { i, uri -> uploadMedia(uri, "photo_${i + 1}", "image/jpeg") }
+                val videoUrl = videoUri?.let { uploadMedia(it, "video", "video/mp4") }
 
-                Toast.makeText(requireContext(), "✅ Пост опубликован!", Toast.LENGTH_SHORT).show()
-                parentFragmentManager.popBackStack()
-
+                val result = HttpApi.createBlogPost(
+                    title = title,
+                    text = content,
+                    category = categoryId,
+                    videoUrl = videoUrl,
+                    videoDuration = if (videoUrl != null) videoDurationSeconds else null,
+                    photos = photoUrls,
+                    locationName = locationName,
+                    locationLat = locationLat,
+                    locationLng = locationLng,
+                    // Empty info fields are left out of the post.
+                    infoMileage = etMileage.text.toString().trim().ifEmpty { null },
+                    infoWorkTime = etWorkTime.text.toString().trim().ifEmpty { null },
+                    infoPartsCost = etPartsCost.text.toString().trim().ifEmpty { null },
+                    context = requireContext()
+                )
+                when (result) {
+                    is HttpApi.ApiResult.Ok -> {
+                        Toast.makeText(requireContext(), "✅ Пост опубликован!", Toast.LENGTH_SHORT).show()
+                        parentFragmentManager.popBackStack()
+                    }
+                    is HttpApi.ApiResult.Err -> {
+                        Toast.makeText(requireContext(), "❌ Ошибка: ${result.message}", Toast.LENGTH_SHORT).show()
+                    }
+                }
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), "❌ Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
@@ -385,5 +414,30 @@ class BlogCreateFragment : Fragment() {
                 requireView().findViewById<View>(R.id.btn_publish).isEnabled = true
             }
         }
+    }
+
+    /**
+     * Uploads one picked file: HttpApi.getBlogUploadUrl gives an upload_url, the file's bytes are
+     * PUT there as they are (no auth headers; the URL itself grants the upload), and the returned
+     * public_url is what the post refers to. The type comes from the content resolver, or
+     * [fallbackType] when it knows none. An API or upload error throws with its message.
+     */
+    private suspend fun uploadMedia(uri: Uri, name: String, fallbackType: String): String {
+        val ctx = requireContext()
+        val type = ctx.contentResolver.getType(uri) ?: fallbackType
+        val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type) ?: type.substringAfter('/')
+        val target = when (val r = HttpApi.getBlogUploadUrl("$name.$ext", type, ctx)) {
+            is HttpApi.ApiResult.Ok -> r.value
+            is HttpApi.ApiResult.Err -> throw IOException(r.message)
+        }
+        withContext(Dispatchers.IO) {
+            val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                ?: throw IOException("Не удалось прочитать файл")
+            val req = Request.Builder().url(target.uploadUrl).put(bytes.toRequestBody(type.toMediaType())).build()
+            HttpApi.client.newCall(req).execute().use { r ->
+                if (!r.isSuccessful) throw IOException("Загрузка файла: HTTP ${r.code}")
+            }
+        }
+        return target.publicUrl
     }
 }
