@@ -52,7 +52,6 @@ object ApiStub {
     private val lastRead = HashMap<Pair<Long, Long>, Long>() // (user, room) → message id
     private val media = HashMap<String, Blob>()
     private val uploads = HashMap<String, String>()
-    private val failing = HashMap<String, Int>() // path prefix → HTTP code, see [failAt]
 
     private class Blob(val type: String, val bytes: ByteArray)
     private class Fail(val code: Int, val body: JSONObject) : Exception(body.toString())
@@ -81,10 +80,6 @@ object ApiStub {
     @Synchronized
     fun makeModerator(deviceId: String) { set("mod") += userOf(deviceId).id }
 
-    /** Until [reset], answers each request whose path starts with [prefix] with HTTP [code], as a server in trouble would. */
-    @Synchronized
-    fun failAt(prefix: String, code: Int = 503) { failing[prefix] = code }
-
     /** Throws away all state and reseeds it from the data files. */
     @Synchronized
     fun reset() {
@@ -92,7 +87,7 @@ object ApiStub {
         fun objs(a: Any?) = (a as JSONArray).let { arr -> List(arr.length()) { arr.getJSONObject(it) } }
         fun ago(o: JSONObject, key: String, ms: Long) = o.put("at", now() - (o.remove(key) as Number).toLong() * ms)
         listOf(regions, networks, stations, updates, cameras, rooms, messages, channels, posts, users, reports).forEach { it.clear() }
-        listOf(devices, codes, sets, times, lastRead, media, uploads, failing).forEach { it.clear() }
+        listOf(devices, codes, sets, times, lastRead, media, uploads).forEach { it.clear() }
         linked.clear()
         seq = 1000
         regions += objs(load("regions")); networks += objs(load("networks")); cameras += objs(load("cameras"))
@@ -199,7 +194,6 @@ object ApiStub {
     private fun route(r: Req): Any {
         r.device?.let { times["seen${userOf(it).id}"] = now() }
         val p = r.path
-        failing.entries.firstOrNull { p.startsWith(it.key) }?.let { fail(it.value, "Сервис временно недоступен") }
         return when {
             r.at("GET", "/health") -> obj("status" to "ok", "stations" to stations.size)
             r.method == "GET" && p.startsWith("/media/") -> media[p.removePrefix("/media/")] ?: fail(404, "not_found")
