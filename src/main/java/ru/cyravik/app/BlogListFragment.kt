@@ -110,6 +110,13 @@ class BlogListFragment : Fragment() {
         loadPosts(refresh = true)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A load still running is cancelled with the view and never clears isLoading itself; the
+        // rebuilt view (back from a post or a channel) must be able to load again.
+        isLoading = false
+    }
+
     private fun setupFilters(view: View) {
         val filters = listOf(
             R.id.filter_popular to "popular",

@@ -52,6 +52,7 @@ class BlogTest {
     @After
     fun tearDown() {
         host.pause().stop().destroy()
+        runCatching { ApiStub.server!!.removeContext("/api/blog") }
     }
 
     // ── jobs ──
@@ -100,7 +101,12 @@ class BlogTest {
 
     @Test
     fun listErrorShowsMessageAndFallbackPosts() {
-        ApiStub.failAt("/api/blog")
+        // every blog path answers 503, as a server in trouble would
+        ApiStub.server!!.createContext("/api/blog") { ex ->
+            val body = """{"error":"Сервис временно недоступен"}""".toByteArray()
+            ex.sendResponseHeaders(503, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
         openList()
         listLoaded()
         assertEquals("❌ Ошибка: HTTP 503: Сервис временно недоступен", ShadowToast.getTextOfLatestToast())
@@ -167,6 +173,7 @@ class BlogTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         openList()
         idleUntil(what = "my channel") { a.findViewById<View>(R.id.my_channels_container).visibility == View.VISIBLE }
+        listLoaded()
         click(R.id.btn_create)
         idleUntil(what = "post form") { top() is BlogCreateFragment }
 
@@ -218,7 +225,7 @@ class BlogTest {
     @Test
     fun createChannelThenEditMyChannel() {
         openList()
-        idleUntil(what = "channels") { a.findViewById<RecyclerView>(R.id.rv_channels).adapter!!.itemCount == 2 }
+        // at once, while the list is still loading (no channel yet: the channel form opens)
         click(R.id.btn_create)
         idleUntil(what = "channel form") { top() is BlogCreateChannelFragment }
         click(R.id.btn_save)
@@ -231,6 +238,8 @@ class BlogTest {
         idleUntil(what = "my channel row") { top() is BlogListFragment && mine().adapter?.itemCount == 1 && mine().getChildCount() == 1 }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.my_channels_container).visibility)
         assertEquals("Мой рейс", mine().getChildAt(0).text(R.id.tv_name))
+        // the rebuilt list loads its posts again
+        idleUntil(what = "posts") { a.findViewById<RecyclerView>(R.id.rv_posts).adapter!!.itemCount == 5 }
         mine().getChildAt(0).performClick()
 
         idleUntil(what = "my channel") { top() is BlogMyChannelFragment && a.text(R.id.tv_channel_name) == "Мой рейс" }
@@ -267,9 +276,14 @@ class BlogTest {
 
     private fun row(rv: RecyclerView, i: Int): View {
         rv.scrollToPosition(i)
-        // a frame is due only once the clock moves on
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+        var v: View? = null
+        // a frame is due only once the clock moves on; a page arriving meanwhile asks for another
+        idleUntil(what = "row $i") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            v = rv.findViewHolderForAdapterPosition(i)?.itemView
+            v != null
+        }
+        return v!!
     }
 
     /** Answers the picker the fragment just started. */
