@@ -41,6 +41,7 @@ class BlogTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var host: ActivityController<AppCompatActivity>
     private val a get() = host.get()
+    private val refused = mutableListOf<String>()
 
     @Before
     fun setUp() {
@@ -52,7 +53,7 @@ class BlogTest {
     @After
     fun tearDown() {
         host.pause().stop().destroy()
-        runCatching { ApiStub.server!!.removeContext("/api/blog") }
+        refused.toList().forEach(::allow)
     }
 
     // ── jobs ──
@@ -101,12 +102,7 @@ class BlogTest {
 
     @Test
     fun listErrorShowsMessageAndFallbackPosts() {
-        // every blog path answers 503, as a server in trouble would
-        ApiStub.server!!.createContext("/api/blog") { ex ->
-            val body = """{"error":"Сервис временно недоступен"}""".toByteArray()
-            ex.sendResponseHeaders(503, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
+        refuse("/api/blog")
         openList()
         listLoaded()
         assertEquals("❌ Ошибка: HTTP 503: Сервис временно недоступен", ShadowToast.getTextOfLatestToast())
@@ -192,19 +188,22 @@ class BlogTest {
         pick(Intent().setData(Uri.fromFile(video)))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.video_preview_container).visibility)
 
-        // the first photo cannot be read: its upload fails, the form stays; a long press removes it
         val photo = file("a.jpg", byteArrayOf(1, 2, 3, 4))
-        val uris = listOf(Uri.fromFile(File(photo.parent, "missing.jpg")), Uri.fromFile(photo), Uri.fromFile(file("b.jpg", byteArrayOf(5, 6))))
+        val uris = listOf(file("x.jpg", byteArrayOf(9)), photo, file("b.jpg", byteArrayOf(5, 6))).map { Uri.fromFile(it) }
         click(R.id.btn_pick_photos)
         pick(Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])); addItem(ClipData.Item(uris[2])) } })
         val strip = a.findViewById<LinearLayout>(R.id.photos_container)
         assertEquals("+7", (strip.getChildAt(3) as TextView).text.toString())
-        click(R.id.btn_publish)
-        idleUntil(what = "upload error") { a.findViewById<View>(R.id.btn_publish).isEnabled }
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("❌ Ошибка"))
-        assertTrue(top() is BlogCreateFragment)
         strip.getChildAt(0).performLongClick()
         assertEquals(3, strip.childCount)
+
+        // the upload is refused: its message shows and the form stays
+        refuse("/upload/")
+        click(R.id.btn_publish)
+        idleUntil(what = "upload error") { a.findViewById<View>(R.id.btn_publish).isEnabled }
+        assertEquals("❌ Ошибка: Загрузка файла: HTTP 503", ShadowToast.getTextOfLatestToast())
+        assertTrue(top() is BlogCreateFragment)
+        allow("/upload/")
 
         click(R.id.btn_publish)
         idleUntil(what = "back to the list") { top() is BlogListFragment }
@@ -284,6 +283,21 @@ class BlogTest {
             v != null
         }
         return v!!
+    }
+
+    /** Makes the stand-in answer every path under [path] with 503, as a server in trouble would. */
+    private fun refuse(path: String) {
+        refused += path
+        ApiStub.server!!.createContext(path) { ex ->
+            val body = """{"error":"Сервис временно недоступен"}""".toByteArray()
+            ex.sendResponseHeaders(503, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+    }
+
+    private fun allow(path: String) {
+        refused -= path
+        ApiStub.server!!.removeContext(path)
     }
 
     /** Answers the picker the fragment just started. */
