@@ -7,4 +7,4 @@ import org.osmdroid.views.overlay.Marker
 /**
  * Long press consumes the event only for markers tied to an Azs; others return false.
  */
-class MapFragmentSimpleAddMarkersM1(view: MapView, private val simple: MapFragmentSimple) : Marker(view) { override fun onLongPress(e: MotionEvent?, mv: MapView?): Boolean { val azs = relatedObject as? Azs ?: return false; simple.showReportDuplicateDialog(azs); return true } }
+class MapFragmentSimpleAddMarkersM1(view: MapView, private val simple: MapFragmentSimple) : Marker(view) { override fun onLongPress(e: MotionEvent?, mv: MapView?): Boolean { val azs = relatedObject as? Azs ?: return false; if (e == null || mv == null || !hitTest(e, mv)) return false; simple.showReportDuplicateDialog(azs); return true } }
