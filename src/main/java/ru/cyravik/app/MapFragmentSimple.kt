@@ -193,7 +193,8 @@ class MapFragmentSimple : Fragment() {
         val r = region
         val res = if (r != null) HttpApi.getAzsByRegion(r.id, LIMIT, ctx)
         else HttpApi.getAzs(at.latitude, at.longitude, RADIUS_KM, LIMIT, ctx)
-        val mv = map ?: return emptyList()
+        // A load that the other layer overtook while it ran is dropped.
+        val mv = map?.takeIf { !cameraMode } ?: return emptyList()
         when (res) {
             is HttpApi.ApiResult.Ok -> {
                 val list = res.value
@@ -520,7 +521,7 @@ class MapFragmentSimple : Fragment() {
         val r = region
         val res = if (r != null) HttpApi.getCamerasByRegion(r.id, LIMIT, ctx)
         else HttpApi.getCameras(at.latitude, at.longitude, RADIUS_KM, LIMIT, ctx)
-        val mv = map ?: return emptyList()
+        val mv = map?.takeIf { cameraMode } ?: return emptyList()
         when (res) {
             is HttpApi.ApiResult.Ok -> {
                 mv.overlays.removeAll(LoadCameraMarkersFilter(this))

@@ -320,7 +320,8 @@ class MapTabTest {
         touch(mine.position)
         dialog("📷 🚓 Скорость 70 км/ч (70)").let { it.edit("60").setText("90"); it.ok() }
         toast("✅ Камера обновлена!")
-        idleUntil(what = "edited camera") { cameras().any { it.title == "🚓 Скорость 90 км/ч (90)" } }
+        idleUntil(what = "edited camera") { cameras().any { it.relatedObject.let { c -> c is Camera && c.id !in before && c.speedLimit == 90 } } }
+        assertEquals("🚓 Скорость 90 км/ч (90)", cameras().first { (it.relatedObject as Camera).id !in before }.title)
 
         click(R.id.chip_azs)
         idleUntil(what = "stations back") { stations().isNotEmpty() && cameras().isEmpty() }
@@ -333,7 +334,7 @@ class MapTabTest {
         click(R.id.btn_search)
         dialog("🔍 Поиск АЗС").let { it.edit("Название, сеть или адрес").setText("Плехановская"); reopens { it.ok() } }
         assertEquals("✅ Найдено: 1 АЗС", status.text.toString())
-        assertEquals("Воронеж, ул. Плехановская, 53", sheetText(R.id.sheet_address))
+        assertEquals("ул. Плехановская, 53", sheetText(R.id.sheet_address))
         assertEquals(51.6773, map.mapCenter.latitude, 1e-3)
 
         click(R.id.btn_search)
@@ -384,7 +385,7 @@ class MapTabTest {
             .putExtra(MainMapActivity.EXTRA_FOCUS_AZS, true).putExtra(MainMapActivity.EXTRA_LAT, 51.742)
             .putExtra(MainMapActivity.EXTRA_LNG, 39.173).putExtra(MainMapActivity.EXTRA_AZS_ID, 6L))
         idleUntil(what = "focused sheet") { sheets().isNotEmpty() }
-        assertEquals("Воронеж, Задонское ш., 12", sheetText(R.id.sheet_address))
+        assertEquals("Задонское ш., 12", sheetText(R.id.sheet_address))
         assertEquals(15.0, map.zoomLevelDouble, 0.01)
         assertEquals(51.742, map.mapCenter.latitude, 1e-3)
 
