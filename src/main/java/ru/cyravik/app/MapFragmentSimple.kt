@@ -238,6 +238,8 @@ class MapFragmentSimple : Fragment() {
 
     /** Перечитать АЗС и снова открыть карточку этой АЗС (после отчёта или голоса). */
     fun refreshAndShowAzs(azsId: Long) {
+        cameraMode = false
+        updateChips()
         lifecycleScope.launch { loadStations(mapCenter()).find { it.id == azsId }?.let { showBottomSheet(it) } }
     }
 
