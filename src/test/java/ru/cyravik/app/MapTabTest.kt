@@ -340,6 +340,13 @@ class MapTabTest {
         click(R.id.btn_search)
         dialog("🔍 Поиск АЗС").let { it.edit("Название, сеть или адрес").setText("Нет такой"); it.ok() }
         idleUntil(what = "nothing found") { status.text.toString() == "❌ Ничего не найдено" }
+
+        ApiStub.server!!.createContext("/api/v1/azs") { ex -> ex.sendResponseHeaders(500, -1); ex.close() }
+        try {
+            click(R.id.btn_search)
+            dialog("🔍 Поиск АЗС").let { it.edit("Название, сеть или адрес").setText("Лукойл"); it.ok() }
+            idleUntil(what = "search error") { status.text.toString() == "❌ Ошибка поиска" }
+        } finally { ApiStub.server!!.removeContext("/api/v1/azs") }
     }
 
     // ── 9. region ──
