@@ -16,6 +16,7 @@ import java.time.Duration
 class StartTest {
     @Test
     fun launcherWithoutSessionHandsOverToLogin() {
+        TestApi.start()
         val app = RuntimeEnvironment.getApplication()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
