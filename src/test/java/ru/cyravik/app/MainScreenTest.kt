@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -85,7 +86,7 @@ class MainScreenTest {
 
     private fun picture(w: Int, h: Int) = File(app.cacheDir, "picture.png").also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }
 
-    /** GET [path] from the stand-in as the signed-in device. */
+    /** Calls [path] on the stand-in as the signed-in device. */
     private fun api(path: String, method: String = "GET"): String =
         (URL(TestApi.url + path).openConnection() as HttpURLConnection).run {
             requestMethod = method
@@ -137,6 +138,31 @@ class MainScreenTest {
         Thread.sleep(300)
         assertEquals(3, beats.size)
         assertEquals(1, loads.count { it.endsWith("limit=2000") })
+    }
+
+    @Test
+    fun deepLinkAndFeedIntentCentreTheMapTabAndOpenTheStationButALinkWithoutCoordinatesIsIgnored() {
+        val c = start()
+        val a = c.get().loaded().tab(R.id.nav_feed)
+        fun link(query: String) = Intent(Intent.ACTION_VIEW, Uri.parse("cyravik://map?$query"))
+        fun centre() = a.findViewById<MapView>(R.id.map_view).mapCenter.let { it.latitude to it.longitude }
+        c.newIntent(link("name=Где-то"))
+        assertTrue(a.tab(R.id.nav_feed).shown() is FeedFragment)
+
+        c.newIntent(link("lat=51.7034&lng=39.1816&name=АЗС"))
+        idleUntil { true }
+        assertTrue(a.shown() is MapFragmentSimple)
+        assertEquals(color(R.color.navIconActive), a.label(R.id.nav_map).currentTextColor)
+        assertEquals(51.7034, centre().first, 1e-4)
+        assertEquals(39.1816, centre().second, 1e-4)
+
+        a.tab(R.id.nav_fav)
+        c.newIntent(Intent().putExtra(MainMapActivity.EXTRA_FOCUS_AZS, true).putExtra(MainMapActivity.EXTRA_LAT, 51.6773)
+            .putExtra(MainMapActivity.EXTRA_LNG, 39.2155).putExtra(MainMapActivity.EXTRA_AZS_ID, 3L))
+        idleUntil(what = "station sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(a.shown() is MapFragmentSimple)
+        assertEquals(51.6773, centre().first, 1e-4)
+        assertEquals(a.azsSnapshot.first { it.id == 3L }.address, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.sheet_address).text.toString())
     }
 
     @Test
@@ -231,9 +257,9 @@ class MainScreenTest {
     }
 
     @Test
-    fun profileShowsTheGuestViewWhenTheApiRefusesAndTheErrorOfAFailedSave() {
-        signIn("") // no device id and no token: the stand-in answers 401
-        app.getSharedPreferences("cyravik_prefs", 0).edit().remove("auth_token").commit()
+    fun profileShowsTheGuestViewWhenTheApiRefusesAndTheErrorOfAFailedUpload() {
+        // A blank device id and no token: the stand-in can't tell who asks and answers 401.
+        app.getSharedPreferences("cyravik_prefs", 0).edit().putString("device_id", "").remove("auth_token").commit()
         val a = start().get()
         val v = a.tab(R.id.nav_profile).shown().requireView()
         idleUntil(what = "guest view") { v.text(R.id.name) == "Автопоиск" }
