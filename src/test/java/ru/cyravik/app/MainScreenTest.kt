@@ -218,6 +218,32 @@ class MainScreenTest {
     }
 
     @Test
+    fun communityTabOpensChatsAndTheBlogOnTheBackStackAndTheOtherCardsShowTheirNotice() {
+        val a = start().get().tab(R.id.nav_community)
+        val community = a.shown()
+        for ((card, screen) in listOf(R.id.card_chats to ChatFragment::class, R.id.card_blogs to BlogListFragment::class)) {
+            community.requireView().findViewById<View>(card).performClick()
+            idleUntil { true }
+            assertTrue(screen.isInstance(a.supportFragmentManager.findFragmentById(R.id.fragment_container)))
+            assertEquals(1, a.supportFragmentManager.backStackEntryCount)
+            a.onBackPressed()
+            idleUntil { true }
+            assertTrue(a.shown() === community)
+        }
+        for ((card, notice) in listOf(R.id.card_news to "📢 Народные новости — скоро!", R.id.card_loads to "🚛 Попутные грузы — скоро!",
+                R.id.card_sos to "🚨 SOS — скоро!", R.id.card_rating to "🏆 Рейтинг — скоро!")) {
+            community.requireView().findViewById<View>(card).performClick()
+            assertEquals(notice, ShadowToast.getTextOfLatestToast())
+        }
+        // A tab change while the blog is open drops the back stack and shows that tab.
+        community.requireView().findViewById<View>(R.id.card_blogs).performClick()
+        idleUntil { true }
+        assertTrue(a.tab(R.id.nav_profile).shown() is ProfileFragment)
+        assertEquals(0, a.supportFragmentManager.backStackEntryCount)
+        assertEquals(5, a.tab(R.id.nav_community).tab(R.id.nav_feed).tab(R.id.nav_fav).tab(R.id.nav_map).supportFragmentManager.fragments.size)
+    }
+
+    @Test
     fun profileTabShowsTheUserUploadsAnAvatarSavesTheRegionOpensStatsAndLogsOut() {
         val a = start().get()
         val v = a.tab(R.id.nav_profile).shown().requireView()
