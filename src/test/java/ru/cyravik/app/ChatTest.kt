@@ -9,11 +9,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import okhttp3.OkHttpClient
@@ -39,7 +37,7 @@ import java.time.Duration
 
 /** Issue 8: the room list and the chat room against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h1000dp")
 class ChatTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val me get() = TokenStore.getOrCreateDeviceId(app)
@@ -82,6 +80,7 @@ class ChatTest {
         host.findViewById<View>(R.id.chat_back_btn).performClick()
         idle()
         assertEquals(null, host.findViewById<View>(R.id.chat_recycler))
+        assertTrue(host.findViewById<View>(R.id.card_chats).isShown)
     }
 
     @Test
@@ -241,11 +240,12 @@ class ChatTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Opens the room list the way the community screen does. */
-    private fun openChats(): FragmentActivity {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        host.setContentView(FrameLayout(host).apply { id = R.id.fragment_container })
-        host.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, ChatFragment()).addToBackStack(null).commit()
+    /** Opens the room list the app's way: the main screen's community tab, its "Чаты" card. */
+    private fun openChats(): MainMapActivity {
+        val host = Robolectric.buildActivity(MainMapActivity::class.java).setup().get()
+        host.findViewById<View>(R.id.nav_community).performClick()
+        idle()
+        host.findViewById<View>(R.id.card_chats).performClick()
         idle()
         return host
     }
