@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.launch
 import androidx.fragment.app.Fragment
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class BlogListFragment : Fragment() {
 
@@ -379,15 +381,15 @@ class BlogListFragment : Fragment() {
     }
 
     /**
-     * Only the hour field of the ISO string is used. "2026-07-10T14:00:00" gives 14, shown as "14
-     * ч. назад". A non-numeric hour counts as 0 and gives "только что", and a string without "T"
-     * is returned unchanged.
+     * The age in whole hours since the ISO time, read in the device's default zone: under 2 hours
+     * (or a time ahead of the clock) gives "только что", under 24 "N ч. назад", else "N д. назад".
+     * A string that does not parse is returned unchanged.
      */
     private fun formatTimeAgo(isoDate: String): String {
         try {
-            val parts = isoDate.split("T")
-            if (parts.size >= 2) {
-                val time = parts[1].split(":").getOrNull(0)?.toIntOrNull() ?: 0
+            val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(isoDate)
+            if (date != null) {
+                val time = ((System.currentTimeMillis() - date.time) / 3600000).toInt()
                 return when {
                     time < 2 -> "только что"
                     time < 24 -> "$time ч. назад"

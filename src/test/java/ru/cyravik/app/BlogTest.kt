@@ -71,6 +71,7 @@ class BlogTest {
             assertEquals("Дмитрий", it.text(R.id.tv_author_name))
             assertEquals("📋 Советы", it.text(R.id.tv_category))
             assertEquals("❤️ 48", it.text(R.id.tv_likes))
+            assertEquals("2 д. назад", it.text(R.id.tv_time)) // seeded 50 hours ago
         }
         idleUntil(what = "channels") { a.findViewById<RecyclerView>(R.id.rv_channels).adapter!!.itemCount == 2 }
         assertEquals(View.GONE, a.findViewById<View>(R.id.my_channels_container).visibility)
@@ -86,12 +87,14 @@ class BlogTest {
         row(rv, 0).let {
             assertEquals(View.VISIBLE, it.findViewById<View>(R.id.play_button).visibility)
             assertEquals("9:56", it.text(R.id.tv_duration))
+            assertEquals("только что", it.text(R.id.tv_time))
         }
         assertEquals("1/2", row(rv, 1).text(R.id.tv_photo_count))
 
         click(R.id.filter_repair)
         idleUntil(what = "repair posts") { rv.adapter!!.itemCount == 1 }
         assertEquals("🔧 Ремонт", row(rv, 0).text(R.id.tv_category))
+        assertEquals("5 ч. назад", row(rv, 0).text(R.id.tv_time)) // seeded 5 hours ago
         click(R.id.filter_subscriptions)
         assertEquals("📡 Подписки — скоро!", ShadowToast.getTextOfLatestToast())
         listLoaded()
