@@ -31,7 +31,7 @@ object CrashReporter {
                 val file = File(app.getExternalFilesDir(null), "crashes/last_crash.txt")
                 file.parentFile?.mkdirs()
                 val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
-                file.writeText("Время: $time\nПоток: ${t.name}\n\n${Log.getStackTraceString(e)}")
+                file.writeText("Время: $time\nПоток: ${t.name}\n\n${e.stackTraceToString()}")
             } catch (io: Exception) {
                 Log.e(TAG, "Failed to write crash file", io)
             }
