@@ -77,6 +77,8 @@ class MapFragmentSimple : Fragment() {
 
     private var map: MapView? = null
     private var nearbyAdapter: NearbyAdapter? = null
+    /** АЗС списка «рядом», последняя загрузка. */
+    private var nearby: List<Azs> = emptyList()
     private var nearbyCount: TextView? = null
     private var chipAzs: TextView? = null
     private var chipCameras: TextView? = null
@@ -202,6 +204,7 @@ class MapFragmentSimple : Fragment() {
                 addMarkers(mv, list)
                 val origin = myLocationMarker?.position ?: at
                 nearbyAdapter?.setOrigin(origin.latitude, origin.longitude)
+                nearby = list
                 nearbyAdapter?.submit(list.sortedBy { origin.distanceToAsDouble(GeoPoint(it.lat, it.lng)) })
                 nearbyCount?.text = "АЗС рядом: ${list.size}"
                 showStatus("✅ АЗС: ${list.size}")
@@ -617,6 +620,7 @@ class MapFragmentSimple : Fragment() {
         m.position = p
         if (m !in mv.overlays) mv.overlays.add(m)
         nearbyAdapter?.setOrigin(p.latitude, p.longitude)
+        nearbyAdapter?.submit(nearby.sortedBy { p.distanceToAsDouble(GeoPoint(it.lat, it.lng)) })
         lastCenter = p
         mv.controller.animateTo(p)
     }

@@ -134,9 +134,9 @@ class MapTabTest {
         assertEquals("АЗС рядом: 17", a.findViewById<TextView>(R.id.nearby_count).text)
         val rv = a.findViewById<RecyclerView>(R.id.nearby_recycler)
         assertEquals(17, rv.adapter!!.itemCount)
-        val km = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.nearby_subtitle).text.toString().substringAfter("·").trim() }
+        fun km() = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.nearby_subtitle).text.toString().substringAfter("·").trim() }
             .map { if (it.startsWith("<")) 0.0 else it.removeSuffix(" км").toDouble() }
-        assertEquals(km.sorted(), km)
+        assertEquals(km().sorted(), km())
 
         click(R.id.btn_zoom_in); looper.idleFor(Duration.ofSeconds(1))
         assertEquals(13.0, map.zoomLevelDouble, 0.01)
@@ -145,12 +145,13 @@ class MapTabTest {
 
         click(R.id.btn_my_location)
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(a).lastRequestedPermission.requestedPermissions)
-        grantLocation(51.70, 39.15)
+        grantLocation(51.68, 39.22)
         click(R.id.btn_my_location); looper.idleFor(Duration.ofSeconds(2))
         val me = a.supportFragmentManager.fragments.filterIsInstance<MapFragmentSimple>().single().myLocationMarker!!
         assertTrue(me in map.overlays)
-        assertEquals(51.70, me.position.latitude, 1e-6)
-        assertEquals(39.15, map.mapCenter.longitude, 1e-3)
+        assertEquals(51.68, me.position.latitude, 1e-6)
+        assertEquals(39.22, map.mapCenter.longitude, 1e-3)
+        assertEquals(km().sorted(), km()) // nearest to the new position first
     }
 
     // ── 2. station sheet ──
