@@ -15,7 +15,7 @@ import org.json.JSONObject
  *
  * - Показывает layout сплэша и ждёт небольшую задержку.
  * - Проверяет наличие токена и статус (верифицирован или гость).
- * - Если в userJson есть роль (или это гость) → переходит в MainMapActivity.
+ * - Если в userJson есть роль → переходит в MainMapActivity.
  * - Если токен есть, но роли нет → в RoleSelectionActivity.
  * - Иначе → в LoginActivity.
  */
@@ -54,8 +54,7 @@ class SplashActivity : AppCompatActivity() {
                     JSONObject(it).optString("role", "").isNotBlank()
                 } ?: false
             } catch (e: Exception) { false }
-            // Гость роль не выбирает — сразу на карту, как и после входа (LoginActivity).
-            if (hasUserJson || TokenStore.isGuest(this)) {
+            if (hasUserJson) {
                 Log.d(TAG, "→ MainMapActivity (logged in + has role)")
                 val intent = Intent(this, MainMapActivity::class.java)
                 // Если Splash пришёл с deep-link — форвардим его в MainMapActivity.

@@ -77,8 +77,8 @@ class StartScreensTest {
             return shadowOf(splash).nextStartedActivity
         }
         assertEquals(LoginActivity::class.java.name, route().component?.className)
-        TokenStore.saveToken(app, "guest-device") // a guest: a token without user JSON
-        assertEquals(map, route().component?.className)
+        TokenStore.saveToken(app, "guest-device") // a guest: a token without user JSON, so no role yet
+        assertEquals(RoleSelectionActivity::class.java.name, route().component?.className)
         TokenStore.saveUserJson(app, """{"name":"Иван"}""")
         assertEquals(RoleSelectionActivity::class.java.name, route().component?.className)
         TokenStore.saveUserJson(app, """{"name":"Иван","role":"taxi"}""")
