@@ -154,7 +154,7 @@ class StartScreensTest {
                 .also { assertEquals(7, it.childCount) } // the built-in roles, before the server answers
         }
         val roles = ctrl.start().resume().visible().get()
-        idleUntil(what = "the server's roles") { list.childCount == 6 }
+        idleUntil(what = "the server's roles") { list.getChildAt(0).findViewById<TextView>(R.id.role_label).text == "Автомобилист" }
         val trucker = (0 until list.childCount).map(list::getChildAt)
             .single { it.findViewById<TextView>(R.id.role_label).text == "Дальнобойщик" }
         trucker.performClick()
