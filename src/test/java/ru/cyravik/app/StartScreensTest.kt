@@ -251,7 +251,8 @@ class StartScreensTest {
         val handedOn = mutableListOf<Throwable>()
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
-        val boom = IllegalStateException("boom on purpose")
+        // a failed host lookup in the cause chain still leaves the whole trace in the file
+        val boom = IllegalStateException("boom on purpose", java.net.UnknownHostException("api.example"))
         try {
             start(SplashActivity::class.java) // installs the crash reporter
             Thread({ throw boom }, "worker-7").apply { start(); join() }
@@ -264,6 +265,7 @@ class StartScreensTest {
 
         val viewer = start(CrashViewerActivity::class.java)
         assertTrue(screen(viewer).contains("java.lang.IllegalStateException: boom on purpose"))
+        assertTrue(screen(viewer).contains("Caused by: java.net.UnknownHostException: api.example"))
         buttonOf(viewer, "Продолжить →").performClick()
         assertEquals(LoginActivity::class.java.name, next(viewer))
     }
