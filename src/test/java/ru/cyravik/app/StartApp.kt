@@ -21,7 +21,8 @@ import java.time.Duration
 /**
  * Starts the app (README): the API stand-in on 127.0.0.1, then the launcher activity under Robolectric; after the
  * splash delay it prints the screen that shows next with its visible texts, and saves target/start.png where
- * Robolectric's native graphics run. Not part of `mvn test` (surefire's default includes don't match the name):
+ * Robolectric's native graphics run. With -Dactivity=<name> (e.g. DiagnosticActivity) it starts that exported
+ * activity by name instead and prints it. Not part of `mvn test` (surefire's default includes don't match the name):
  *   mvn -q test -Dstart -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,17 +32,22 @@ class StartApp {
     fun start() {
         println("API stand-in: ${TestApi.start()}")
         val app = RuntimeEnvironment.getApplication()
-        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
-        Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), main.setClassName(app, info.name)).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val next = shadowOf(app).nextStartedActivity ?: error("the launcher handed over to nothing")
-        val screen = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+        val named = System.getProperty("activity")
+        val screen = if (named != null) open(Intent().setClassName(app, "${app.packageName}.$named")) else {
+            val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
+            open(main.setClassName(app, info.name))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            open(shadowOf(app).nextStartedActivity ?: error("the launcher handed over to nothing"))
+        }
         shadowOf(Looper.getMainLooper()).idle()
         println("== ${screen.javaClass.simpleName}")
         visibleTexts(screen.window.decorView).forEach { println("   $it") }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") println("screenshot: ${shoot(screen)}")
     }
+
+    private fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
 
     private fun visibleTexts(v: View): List<String> = when {
         !v.isShown -> emptyList()
