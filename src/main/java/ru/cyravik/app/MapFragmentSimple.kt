@@ -202,10 +202,8 @@ class MapFragmentSimple : Fragment() {
                 val list = res.value
                 mv.overlays.removeAll(OnRegionSelected2MarkerFilter(this))
                 addMarkers(mv, list)
-                val origin = myLocationMarker?.position ?: at
-                nearbyAdapter?.setOrigin(origin.latitude, origin.longitude)
                 nearby = list
-                nearbyAdapter?.submit(list.sortedBy { origin.distanceToAsDouble(GeoPoint(it.lat, it.lng)) })
+                showNearby(myLocationMarker?.position ?: at)
                 nearbyCount?.text = "АЗС рядом: ${list.size}"
                 showStatus("✅ АЗС: ${list.size}")
                 return list
@@ -619,13 +617,18 @@ class MapFragmentSimple : Fragment() {
         }
         m.position = p
         if (m !in mv.overlays) mv.overlays.add(m)
-        nearbyAdapter?.setOrigin(p.latitude, p.longitude)
-        nearbyAdapter?.submit(nearby.sortedBy { p.distanceToAsDouble(GeoPoint(it.lat, it.lng)) })
+        showNearby(p)
         lastCenter = p
         mv.controller.animateTo(p)
     }
 
     // ── Общее ────────────────────────────────────────────────────────────────
+
+    /** Список «рядом»: расстояния и порядок — от точки [origin]. */
+    private fun showNearby(origin: GeoPoint) {
+        nearbyAdapter?.setOrigin(origin.latitude, origin.longitude)
+        nearbyAdapter?.submit(nearby.sortedBy { origin.distanceToAsDouble(GeoPoint(it.lat, it.lng)) })
+    }
 
     private fun moveTo(p: GeoPoint) {
         lastCenter = p
