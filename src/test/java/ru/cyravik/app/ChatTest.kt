@@ -159,8 +159,13 @@ class ChatTest {
         assertArrayEquals(bytes, OkHttpClient().newCall(Request.Builder().url(photoUrl).build()).execute().body!!.bytes())
         assertEquals(View.GONE, a.findViewById<View>(R.id.chat_photo_preview_container).visibility)
 
-        // a reply: swipe Алексей's message, then send
-        swipeRight(list, list.getChildAt(1))
+        // a reply: swipe Алексей's message (row 1, scrolled fully into view: the photo row may have pushed it up), then send
+        list.scrollToPosition(1)
+        idleUntil(what = "Алексей's row") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            list.findViewHolderForAdapterPosition(1)?.itemView?.let { it.top >= 0 } == true
+        }
+        swipeRight(list, list.findViewHolderForAdapterPosition(1)!!.itemView)
         assertEquals("Алексей", a.findViewById<TextView>(R.id.chat_reply_user).text)
         input.setText("Счастливо")
         send.performClick()
