@@ -34,8 +34,8 @@ data class Camera(
                 else -> "📷 Камера"
             }
         }
-        // Если указан лимит (и тип не redlight) — дописываем без слова "км/ч"
-        return if (speedLimit != null && speedLimit > 0 && camType != "redlight") {
+        // Если указан лимит у мобильной камеры — дописываем без слова "км/ч" (у прочих он уже в подписи)
+        return if (speedLimit != null && speedLimit > 0 && camType == "mobile") {
             "$typeLabel ($speedLimit)"
         } else {
             typeLabel

@@ -715,7 +715,7 @@ private class OfflineFirstTileProvider(ctx: Context, dir: File) : MapTileProvide
     init { mTileProviderList.add(0, OfflineTiles(dir)) }
 }
 
-/** Читает dir/z/x/y.png; строки mbtiles (y) считаются с юга. */
+/** Читает dir/z/x/y.png (y считается с севера, как у osmdroid). */
 private class OfflineTiles(private val dir: File) : MapTileModuleProviderBase(1, 40) {
     override fun getName() = "offline"
     override fun getThreadGroupName() = "offline"
@@ -726,7 +726,7 @@ private class OfflineTiles(private val dir: File) : MapTileModuleProviderBase(1,
     override fun getTileLoader(): TileLoader = object : TileLoader() {
         override fun loadTile(index: Long): Drawable? {
             val z = MapTileIndex.getZoom(index)
-            val f = File(dir, "$z/${MapTileIndex.getX(index)}/${(1 shl z) - 1 - MapTileIndex.getY(index)}.png")
+            val f = File(dir, "$z/${MapTileIndex.getX(index)}/${MapTileIndex.getY(index)}.png")
             return if (f.exists()) f.readBytes().let { BitmapDrawable(null, BitmapFactory.decodeByteArray(it, 0, it.size)) } else null
         }
     }

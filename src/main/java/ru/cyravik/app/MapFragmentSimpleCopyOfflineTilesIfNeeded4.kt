@@ -21,11 +21,12 @@ suspend fun MapFragmentSimple.copyOfflineTilesIfNeeded4(cacheDir: File, ctx: Con
         val cursor = db.rawQuery("SELECT zoom_level, tile_column, tile_row, tile_data FROM tiles", null)
         
         var count = 0
-        cursor.use { c ->
+        try { cursor.use { c ->
             while (c.moveToNext()) {
                 val z = c.getInt(0)
                 val x = c.getInt(1)
-                val y = c.getInt(2)
+                // mbtiles counts rows from the south; the tile files count them from the north.
+                val y = (1 shl z) - 1 - c.getInt(2)
                 val data = c.getBlob(3)
                 
                 // Parent folders must exist before writeBytes, which does not create them; tiles
@@ -42,9 +43,10 @@ suspend fun MapFragmentSimple.copyOfflineTilesIfNeeded4(cacheDir: File, ctx: Con
                     }
                 }
             }
+        } } finally {
+            db.close()
+            dbFile.delete()
         }
-        db.close()
-        dbFile.delete()
         // The marker file is made only after every tile is written, so a failure leaves none.
         marker.createNewFile()
         

@@ -123,7 +123,7 @@ class MapTabTest {
         val tile = MapTileIndex.getTileIndex(12, 2494, 1359)
         idleUntil(what = "offline tile") { map.tileProvider.getMapTile(tile) != null }
         // Installed once: a second start finds the marker and writes no tiles.
-        val tileFile = File(dir, "12/2494/2736.png")
+        val tileFile = File(dir, "12/2494/1359.png")
         assertTrue(tileFile.delete())
         Robolectric.buildActivity(MainMapActivity::class.java).setup()
         assertFalse(tileFile.exists())
@@ -316,13 +316,13 @@ class MapTabTest {
         toast("✅ Камера добавлена! +10 баллов")
         idleUntil(what = "new camera") { cameras().size == 8 }
         val mine = cameras().first { (it.relatedObject as Camera).id !in before }
-        assertEquals("🚓 Скорость 70 км/ч (70)", mine.title)
+        assertEquals("🚓 Скорость 70 км/ч", mine.title)
 
         touch(mine.position)
-        dialog("📷 🚓 Скорость 70 км/ч (70)").let { it.edit("60").setText("90"); it.ok() }
+        dialog("📷 🚓 Скорость 70 км/ч").let { it.edit("60").setText("90"); it.ok() }
         toast("✅ Камера обновлена!")
         idleUntil(what = "edited camera") { cameras().any { it.relatedObject.let { c -> c is Camera && c.id !in before && c.speedLimit == 90 } } }
-        assertEquals("🚓 Скорость 90 км/ч (90)", cameras().first { (it.relatedObject as Camera).id !in before }.title)
+        assertEquals("🚓 Скорость 90 км/ч", cameras().first { (it.relatedObject as Camera).id !in before }.title)
 
         click(R.id.chip_azs)
         idleUntil(what = "stations back") { stations().isNotEmpty() && cameras().isEmpty() }
