@@ -174,7 +174,8 @@ object ApiStub {
         }
     }
 
-    private fun handle(ex: HttpExchange) {
+    /** Answers one request; the tests call it too, to answer a request they held back. */
+    fun handle(ex: HttpExchange) {
         var code = 200
         var type = "application/json; charset=utf-8"
         val out = try {

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -83,18 +84,19 @@ class BlogCreateFragment : Fragment() {
             // video.
             videoUri = uri
             // Получаем длительность видео
+            val retriever = MediaMetadataRetriever()
             try {
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(requireContext(), uri)
                 val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 // The duration metadata is a millisecond string, truncated here to whole seconds:
                 // "125400" gives 125. A missing or non-numeric value gives 0.
                 videoDurationSeconds = (duration?.toLongOrNull() ?: 0L).toInt() / 1000
-                retriever.release()
             } catch (e: Exception) {
                 // If the source cannot be read, the duration falls back to 0, so the preview still
                 // appears and shows "0:00".
                 videoDurationSeconds = 0
+            } finally {
+                retriever.release()
             }
             showVideoPreview(uri)
         }
@@ -122,8 +124,7 @@ class BlogCreateFragment : Fragment() {
             } else if (singleUri != null && photoUris.size < 10) {
                 photoUris.add(singleUri)
             }
-            // The rebuild runs even when nothing was added. It hides the video preview but leaves
-            // videoUri set.
+            // The rebuild runs even when nothing was added. A picked video keeps its preview.
             showPhotosPreview()
         }
     }
@@ -207,7 +208,7 @@ class BlogCreateFragment : Fragment() {
         btnRemoveVideo.setOnClickListener {
             // Only the video is cleared. videoDurationSeconds and photoUris are left as they are.
             videoUri = null
-            showEmptyMedia()
+            if (photoUris.isEmpty()) showEmptyMedia() else showPhotosPreview()
         }
 
         requireView().findViewById<View>(R.id.btn_add_location).setOnClickListener {
@@ -258,7 +259,7 @@ class BlogCreateFragment : Fragment() {
     private fun showVideoPreview(uri: Uri) {
         emptyMedia.visibility = View.GONE
         videoPreviewContainer.visibility = View.VISIBLE
-        photosScroll.visibility = View.GONE
+        photosScroll.visibility = if (photoUris.isEmpty()) View.GONE else View.VISIBLE
 
         // Загружаем превью миниатюры
         Glide.with(this)
@@ -272,7 +273,7 @@ class BlogCreateFragment : Fragment() {
 
     private fun showPhotosPreview() {
         emptyMedia.visibility = View.GONE
-        videoPreviewContainer.visibility = View.GONE
+        videoPreviewContainer.visibility = if (videoUri != null) View.VISIBLE else View.GONE
         photosScroll.visibility = View.VISIBLE
         // The row is rebuilt from photoUris on every call, so the views always match the list
         // after an add or a removal.
@@ -405,13 +406,16 @@ class BlogCreateFragment : Fragment() {
                         Toast.makeText(requireContext(), "❌ Ошибка: ${result.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
+            } catch (e: CancellationException) {
+                // The screen was left while publishing: nothing to report.
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), "❌ Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
                 // The finally block restores the progress bar and button on both success and
-                // error.
+                // error, and after leaving, when the view is gone.
                 progressBar.visibility = View.GONE
-                requireView().findViewById<View>(R.id.btn_publish).isEnabled = true
+                view?.findViewById<View>(R.id.btn_publish)?.isEnabled = true
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import androidx.fragment.app.Fragment
 import java.text.SimpleDateFormat
@@ -46,9 +47,11 @@ class BlogListFragment : Fragment() {
      */
     private var currentPage = 1
     /**
-     * This blocks overlapping requests, since onScrolled fires many times while the list moves.
+     * This blocks overlapping page requests, since onScrolled fires many times while the list moves.
      */
     private var isLoading = false
+    /** The running load, cancelled when a refresh replaces it. */
+    private var loadJob: Job? = null
     private var hasMorePages = true
 
     /**
@@ -150,8 +153,7 @@ class BlogListFragment : Fragment() {
                     "repair", "reviews" -> { currentCategory = value; currentSort = "popular" }
                     else -> { currentCategory = null; currentSort = value }
                 }
-                // If a load is still running, this call returns at once and the new filter is not
-                // fetched.
+                // A load still running is cancelled, so the new filter is always fetched.
                 loadPosts(refresh = true)
             }
         }
@@ -294,9 +296,9 @@ class BlogListFragment : Fragment() {
     // === Загрузка постов ===
 
     private fun loadPosts(refresh: Boolean) {
-        // While a request is in flight every call is dropped, refreshes included. Paging calls
-        // also stop once the last page is reached.
-        if (isLoading) return
+        // While a request is in flight paging calls are dropped; a refresh cancels it instead.
+        // Paging calls also stop once the last page is reached.
+        if (isLoading && !refresh) return
         if (!refresh && !hasMorePages) return
 
         if (refresh) {
@@ -312,7 +314,8 @@ class BlogListFragment : Fragment() {
             tvEmpty.visibility = View.GONE
         }
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val result = HttpApi.getBlogPosts(
                 page = currentPage,
                 perPage = 20,
@@ -323,8 +326,7 @@ class BlogListFragment : Fragment() {
 
             when (result) {
                 is HttpApi.ApiResult.Ok -> {
-                    // The list is cleared only on success. On a failed refresh, the two fixed
-                    // posts are appended after any posts already shown.
+                    // A refresh replaces the list; so does a failed one, with the two fixed posts.
                     if (refresh) posts.clear()
                     posts.addAll(result.value.posts)
                     // This uses the page numbers the server reports. Page 3 of 3 gives false and
@@ -338,6 +340,7 @@ class BlogListFragment : Fragment() {
                 is HttpApi.ApiResult.Err -> {
                     Toast.makeText(requireContext(), "❌ Ошибка: ${result.message}", Toast.LENGTH_SHORT).show()
                     if (refresh) {
+                        posts.clear()
                         addMockPosts()
                         postAdapter.notifyDataSetChanged()
                     }
@@ -471,6 +474,10 @@ class BlogListFragment : Fragment() {
             if (!thumbUrl.isNullOrBlank()) {
                 Glide.with(holder.thumbnail).load(thumbUrl).centerCrop()
                     .placeholder(R.drawable.placeholder_image).into(holder.thumbnail)
+            } else {
+                // A recycled row drops the earlier post's picture and any load still running for it.
+                Glide.with(holder.thumbnail).clear(holder.thumbnail)
+                holder.thumbnail.setImageResource(R.drawable.placeholder_image)
             }
 
             // Фото: количество
@@ -492,6 +499,9 @@ class BlogListFragment : Fragment() {
             if (!item.author?.photoUrl.isNullOrBlank()) {
                 Glide.with(holder.avatar).load(item.author?.photoUrl)
                     .circleCrop().placeholder(R.drawable.ic_avatar_placeholder).into(holder.avatar)
+            } else {
+                Glide.with(holder.avatar).clear(holder.avatar)
+                holder.avatar.setImageResource(R.drawable.ic_avatar_placeholder)
             }
 
             // Клик

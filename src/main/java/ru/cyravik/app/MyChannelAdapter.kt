@@ -29,6 +29,8 @@ class MyChannelAdapter(
         // Rows are recycled, so the placeholder must be set explicitly or a previous channel's
         // avatar could stay visible.
         if (photoUrl == null) {
+            // A load still running for the row's previous channel is dropped first.
+            Glide.with(holder.itemView.context).clear(holder.imgAvatar)
             holder.imgAvatar.setImageResource(R.drawable.ic_channel_placeholder)
         } else {
             Glide.with(holder.itemView.context)

@@ -8,7 +8,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.graphics.drawable.BitmapDrawable
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -16,7 +18,9 @@ import androidx.fragment.app.Fragment
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,7 +36,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import ru.cyravik.stub.ApiStub
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import javax.imageio.ImageIO
 import java.time.Duration
 
 /** The blog ("Бортжурнал"): post list, post detail, writing a post, creating and editing the user's channel. */
@@ -114,6 +122,44 @@ class BlogTest {
         assertEquals("Замена сцепления на Volvo FH", row(rv, 0).text(R.id.tv_title))
         idleUntil(what = "fallback channels") { a.findViewById<RecyclerView>(R.id.rv_channels).adapter!!.itemCount == 3 }
         assertEquals(View.GONE, a.findViewById<View>(R.id.my_channels_container).visibility)
+
+        // a failed refresh replaces the list with the two fixed posts, not adds them again
+        click(R.id.filter_new)
+        listLoaded()
+        assertEquals(2, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aFilterTappedWhileThePageLoadsIsFetchedAndTheLateAnswerDropped() {
+        newPost("Свежая")
+        val rv = { a.findViewById<RecyclerView>(R.id.rv_posts) }
+        held("/api/blog/posts", CountDownLatch(1), { "sort=popular" in it.query.orEmpty() }) {
+            openList()
+            click(R.id.filter_new)
+            idleUntil(what = "newest first") { rv().adapter!!.itemCount == 6 && row(rv(), 0).text(R.id.tv_title) == "Свежая" }
+        }
+        settle()
+        assertEquals("Свежая", row(rv(), 0).text(R.id.tv_title))
+    }
+
+    @Test
+    fun aRowReboundToAPostWithoutPicturesShowsThePlaceholder() {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val target = (runBlocking { HttpApi.getBlogUploadUrl("p.png", "image/png", app) } as HttpApi.ApiResult.Ok).value
+        HttpApi.client.newCall(Request.Builder().url(target.uploadUrl).put(png.toRequestBody("image/png".toMediaType())).build()).execute().close()
+        newPost("С фото", photos = listOf(target.publicUrl))
+        newPost("Без фото", photos = emptyList())
+        openList()
+        listLoaded()
+        click(R.id.filter_new)
+        val rv = a.findViewById<RecyclerView>(R.id.rv_posts)
+        idleUntil(what = "newest first") { rv.adapter!!.itemCount == 7 && row(rv, 0).text(R.id.tv_title) == "Без фото" }
+        val holder = rv.findContainingViewHolder(row(rv, 1))!!
+        val thumb = holder.itemView.findViewById<ImageView>(R.id.img_thumbnail)
+        idleUntil(what = "photo shown") { thumb.drawable.let { it is BitmapDrawable && shadowOf(it).createdFromResId != R.drawable.placeholder_image } }
+        @Suppress("UNCHECKED_CAST")
+        (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 0)
+        assertEquals(R.drawable.placeholder_image, shadowOf(thumb.drawable).createdFromResId)
     }
 
     @Test
@@ -222,6 +268,25 @@ class BlogTest {
         assertEquals("300 км", post.info?.mileage)
         assertArrayEquals(photo.readBytes(), get(post.photos[0]))
         assertArrayEquals(video.readBytes(), get(post.videoUrl!!))
+    }
+
+    @Test
+    fun leavingWhilePublishingEndsQuietly() {
+        runBlocking { HttpApi.createBlogChannel("Мой рейс", null, app) }
+        openList()
+        idleUntil(what = "my channel") { a.findViewById<View>(R.id.my_channels_container).visibility == View.VISIBLE }
+        listLoaded()
+        click(R.id.btn_create)
+        a.findViewById<EditText>(R.id.et_title).setText("Заметка")
+        a.findViewById<EditText>(R.id.et_content).setText("Текст")
+        click(R.id.btn_pick_video)
+        pick(Intent().setData(Uri.fromFile(file("v.mp4", byteArrayOf(0, 0, 0, 24)))))
+        held("/api/blog/upload", CountDownLatch(1)) {
+            click(R.id.btn_publish)
+            click(R.id.btn_close)
+            assertTrue(top() is BlogListFragment)
+        }
+        settle()
     }
 
     @Test
