@@ -113,8 +113,7 @@ class DiagnosticActivity : AppCompatActivity() {
                 val code = conn.responseCode
                 // For statuses of 400 and above, reading inputStream throws, so such responses
                 // land in the catch and count as failures.
-                val body = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 appendOnUI("  ✅ HTTP $code — ${body.take(60)}")
             } catch (e: Exception) {
                 appendOnUI("  ❌ НЕ доступен: ${e.message}")
@@ -131,8 +130,7 @@ class DiagnosticActivity : AppCompatActivity() {
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 val code = conn.responseCode
-                val body = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 // Only the presence of the "items" key is checked. The JSON is not parsed.
                 if (body.contains("\"items\"")) {
                     appendOnUI("  ✅ HTTP $code, JSON корректный (${body.length} байт)")
@@ -196,7 +194,9 @@ class DiagnosticActivity : AppCompatActivity() {
             if (errorCount == 0) {
                 appendOnUI("=== ВСЁ ОК! Автопереход через 3 сек ===")
                 // Posted to the main handler, so it runs after all log lines queued before it.
+                // Skipped when the screen was left first (its button or Back).
                 handler.postDelayed({
+                    if (isFinishing) return@postDelayed
                     startActivity(Intent(this, MainMapActivity::class.java))
                     finish()
                 }, 1500)

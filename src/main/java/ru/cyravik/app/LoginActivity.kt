@@ -73,11 +73,14 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // === Кнопка "Войти как гость" ===
-        findViewById<Button>(R.id.btn_guest).setOnClickListener {
+        findViewById<Button>(R.id.btn_guest).setOnClickListener { btn ->
+            // Off while the login runs, so a second tap cannot start a second one.
+            btn.isEnabled = false
             lifecycleScope.launch {
                 val result = withContext(Dispatchers.IO) {
                     AuthApi.loginAsGuest()
                 }
+                btn.isEnabled = true
                 when (result) {
                     is AuthApi.Result.Ok -> {
                         TokenStore.saveToken(this@LoginActivity, result.deviceId)

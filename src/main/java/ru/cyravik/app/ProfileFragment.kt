@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -307,6 +308,9 @@ class ProfileFragment : Fragment() {
                         Toast.makeText(ctx, "❌ Ошибка: ${result.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
+            } catch (e: CancellationException) {
+                // The fragment is gone; there is no one to tell.
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Upload error", e)
                 Toast.makeText(requireContext(), "❌ ${e.message}", Toast.LENGTH_SHORT).show()
@@ -327,11 +331,14 @@ class ProfileFragment : Fragment() {
             val fullUrl = if (photoUrl.startsWith("http")) photoUrl
                 else "https://media.example$photoUrl"
             Log.d(TAG, "Loading avatar: $fullUrl")
-            Glide.with(this)
-                .load(fullUrl)
-                .transform(CircleCrop())
-                .error(R.drawable.ic_nav_profile)
-                .into(avatarView!!)
+            // No view (left while the profile loaded) means nothing to show it in.
+            avatarView?.let {
+                Glide.with(this)
+                    .load(fullUrl)
+                    .transform(CircleCrop())
+                    .error(R.drawable.ic_nav_profile)
+                    .into(it)
+            }
         } else {
             Log.d(TAG, "No photoUrl, showing default")
             avatarView?.setImageResource(R.drawable.ic_nav_profile)
@@ -391,5 +398,8 @@ class ProfileFragment : Fragment() {
         logoutBtn = null
         loading = null
         uploadProgress = null
+        notifyRegionView = null
+        notifyRegionHint = null
+        notifyRegionRow = null
     }
 }

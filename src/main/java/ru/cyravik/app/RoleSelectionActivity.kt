@@ -20,6 +20,8 @@ class RoleSelectionActivity : AppCompatActivity() {
     }
 
     private lateinit var rolesContainer: LinearLayout
+    /** Set by the first role tap or skip. */
+    private var roleSent = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,8 +118,8 @@ class RoleSelectionActivity : AppCompatActivity() {
      */
     private fun renderFromJsonArray(arr: JSONArray) {
         val inflater = layoutInflater
-        // The inline roles are removed before parsing, so items added before a throwing entry are
-        // the only ones left shown.
+        // Every entry's keys are read first, so one that throws leaves the inline roles shown.
+        for (i in 0 until arr.length()) arr.getJSONObject(i).run { getString("code"); getString("label"); getString("icon") }
         rolesContainer.removeAllViews()
         for (i in 0 until arr.length()) {
             val obj = arr.getJSONObject(i)
@@ -141,6 +143,9 @@ class RoleSelectionActivity : AppCompatActivity() {
     }
 
     private fun onRoleSelected(code: String, label: String) {
+        // Only the first tap counts: both outcomes below leave this screen.
+        if (roleSent) return
+        roleSent = true
         Log.d(TAG, "Selected role: $code ($label)")
         // Both outcomes open the map; the role choice never blocks entry.
         lifecycleScope.launch {

@@ -34,8 +34,9 @@ class SplashActivity : AppCompatActivity() {
         Log.d(TAG, "Splash started (v2.7)")
 
         // Показываем сплэш-экран, потом переходим
+        // Back during the delay finishes the splash, and then nothing opens.
         Handler(Looper.getMainLooper()).postDelayed({
-            navigateNext()
+            if (!isFinishing) navigateNext()
         }, SPLASH_DELAY_MS)
     }
 

@@ -16,12 +16,15 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -280,6 +283,33 @@ class MainScreenTest {
         v.findViewById<View>(R.id.btn_logout).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing && TokenStore.getToken(a) == null)
+    }
+
+    @Test
+    fun profileLeftWhileItLoadsOrUploadsShowsNothingLateAndLoadsAgainOnReturn() {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        runBlocking { HttpApi.uploadAvatar(png, "a.png", app) } // the user has a photo
+        val c = start()
+        val a = c.get()
+        // the blog replaces the hidden profile (kept on the back stack) while its request is out
+        held("/api/v1/users/me", CountDownLatch(1), { it.path == "/api/v1/users/me" }) {
+            a.tab(R.id.nav_profile).tab(R.id.nav_community).shown().requireView().findViewById<View>(R.id.card_blogs).performClick()
+            idleUntil { true }
+        }
+        settle()
+        a.onBackPressed()
+        val profile = a.supportFragmentManager.fragments.first { it is ProfileFragment }
+        idleUntil(what = "profile again") { profile.view?.text(R.id.name) == "Алексей" }
+
+        // the screen closes while an avatar upload is out
+        val v = a.tab(R.id.nav_profile).shown().requireView()
+        held("/api/v1/users/me/avatar", CountDownLatch(1)) {
+            v.findViewById<ImageView>(R.id.avatar).performClick()
+            val pick = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(100, 100))))
+            c.pause().stop().destroy()
+        }
+        settle()
     }
 
     @Test
