@@ -190,6 +190,8 @@ class ChatFragment : Fragment() {
         errorText.visibility = View.GONE
         swipeRefresh.isRefreshing = true
 
+        // Only the answer for the region still selected is shown; an earlier tap's late one is dropped.
+        val region = selectedRegionId
         lifecycleScope.launch {
             var path = "/api/v1/chat/rooms"
             if (selectedRegionId != null) {
@@ -200,6 +202,7 @@ class ChatFragment : Fragment() {
             val result = withContext(Dispatchers.IO) {
                 HttpApi.ioGet(path, requireContext())
             }
+            if (region != selectedRegionId) return@launch
 
             when (result) {
                 is HttpApi.ApiResult.Ok -> {

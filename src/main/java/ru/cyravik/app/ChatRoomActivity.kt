@@ -24,7 +24,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
     private lateinit var roomName: String
     private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
-    private lateinit var inputField: EditText
+    internal lateinit var inputField: EditText
     internal lateinit var sendButton: ImageButton
     private lateinit var progressBar: ProgressBar
     internal lateinit var adapter: ChatMsgAdapter

@@ -16,9 +16,10 @@ suspend fun ChatRoomActivity.sendMessageCoroutine(photoUri: Uri?, text: String) 
         when (uploadResult) {
             is HttpApi.ApiResult.Ok -> photoUrl = uploadResult.value.optString("photo_url")
             is HttpApi.ApiResult.Err -> {
-                // On upload failure nothing is posted, and the send button is re-enabled so the
-                // user can retry.
+                // On upload failure nothing is posted, the typed text is put back and the send
+                // button is re-enabled so the user can retry.
                 Toast.makeText(this, "📷 Фото не загрузилось: ${uploadResult.message}", Toast.LENGTH_SHORT).show()
+                inputField.setText(text)
                 sendButton.isEnabled = true
                 return
             }
@@ -38,7 +39,9 @@ suspend fun ChatRoomActivity.sendMessageCoroutine(photoUri: Uri?, text: String) 
             cancelReply(); refreshMessages()
         }
         is HttpApi.ApiResult.Err -> {
-            // The photo and reply are cleared even on failure, so a retry needs them chosen again.
+            // The photo and reply are cleared even on failure, so a retry needs them chosen again;
+            // the typed text is put back.
+            inputField.setText(text)
             sendButton.isEnabled = true
             selectedPhotoUri = null; photoPreviewContainer.visibility = android.view.View.GONE
             cancelReply()

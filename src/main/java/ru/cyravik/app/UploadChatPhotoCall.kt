@@ -23,8 +23,7 @@ internal class UploadChatPhotoCall(private val context: Context, private val uri
     // A null stream from the resolver becomes an exception with a user-facing message.
     val input = cr.openInputStream(uri) ?: throw Exception("Не удалось открыть файл")
     // The whole file is held in memory before upload.
-    val bytes = input.readBytes()
-    input.close()
+    val bytes = input.use { it.readBytes() }
 
     // toMediaType throws IllegalArgumentException if the resolver returns a malformed type.
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)

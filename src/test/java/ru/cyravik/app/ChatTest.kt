@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import ru.cyravik.stub.ApiStub
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Issue 8: the room list and the chat room against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,8 +64,14 @@ class ChatTest {
             rows(list))
         assertTrue(room(list, 1).findViewById<TextView>(R.id.room_time).text.matches(Regex("\\d\\d:\\d\\d")))
 
-        chips.getChildAt(2).performClick()
-        idleUntil(what = "region filter") { rows(list) == listOf("📍 Липецкая область", "Липецк: АЗС · 1") }
+        // a tap on Воронеж, then on Липецк before Воронеж's rooms arrive: Воронеж's late answer is dropped
+        held("/api/v1/chat/rooms", CountDownLatch(1), { "region_id=36" in it.query.orEmpty() }) {
+            chips.getChildAt(1).performClick()
+            chips.getChildAt(2).performClick()
+            idleUntil(what = "region filter") { rows(list) == listOf("📍 Липецкая область", "Липецк: АЗС · 1") }
+        }
+        settle()
+        assertEquals(listOf("📍 Липецкая область", "Липецк: АЗС · 1"), rows(list))
 
         // pull to refresh picks up a new message
         say(driver, 4, "95-й кончился")
