@@ -558,6 +558,9 @@ class BlogListFragment : Fragment() {
             if (!item.photoUrl.isNullOrBlank()) {
                 Glide.with(holder.avatar).load(item.photoUrl)
                     .circleCrop().placeholder(R.drawable.ic_channel_placeholder).into(holder.avatar)
+            } else {
+                Glide.with(holder.avatar).clear(holder.avatar)
+                holder.avatar.setImageResource(R.drawable.ic_channel_placeholder)
             }
             holder.itemView.setOnClickListener { onClick(item) }
         }
