@@ -48,8 +48,9 @@ class BlogListFragment : Fragment() {
     private var currentPage = 1
     /**
      * This blocks overlapping page requests, since onScrolled fires many times while the list moves.
+     * A load counts until it ends or is cancelled (by a refresh, or with the view).
      */
-    private var isLoading = false
+    private val isLoading get() = loadJob?.isActive == true
     /** The running load, cancelled when a refresh replaces it. */
     private var loadJob: Job? = null
     private var hasMorePages = true
@@ -113,13 +114,6 @@ class BlogListFragment : Fragment() {
         // Загружаем данные
         loadChannels()
         loadPosts(refresh = true)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // A load still running is cancelled with the view and never clears isLoading itself; the
-        // rebuilt view (back from a post or a channel) must be able to load again.
-        isLoading = false
     }
 
     private fun setupFilters(view: View) {
@@ -306,8 +300,6 @@ class BlogListFragment : Fragment() {
             hasMorePages = true
         }
 
-        // This is set before launching and cleared at the end of both result branches.
-        isLoading = true
         if (refresh) {
             // The progress bar is shown only for a refresh, so later pages load without it.
             progressBar.visibility = View.VISIBLE
@@ -346,7 +338,6 @@ class BlogListFragment : Fragment() {
                     }
                 }
             }
-            isLoading = false
             progressBar.visibility = View.GONE
         }
     }
