@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -287,8 +286,7 @@ class MainScreenTest {
 
     @Test
     fun profileLeftWhileItLoadsOrUploadsShowsNothingLateAndLoadsAgainOnReturn() {
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        runBlocking { HttpApi.uploadAvatar(png, "a.png", app) } // the user has a photo
+        runBlocking { HttpApi.uploadAvatar(picture(8, 8).readBytes(), "a.png", app) } // the user has a photo
         val c = start()
         val a = c.get()
         // the blog replaces the hidden profile (kept on the back stack) while its request is out
