@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -40,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
+import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -172,11 +174,11 @@ class MapFragmentSimple : Fragment() {
         val marker = File(dir, ".installed")
         if (marker.exists()) return
         statusText?.visibility = View.VISIBLE
-        copyOfflineTilesIfNeeded3(statusText)
+        showInstallingOfflineMapStatus(statusText)
         try {
             dir.mkdirs()
             val app = requireContext().applicationContext
-            withContext(Dispatchers.IO) { copyOfflineTilesIfNeeded4(dir, app, marker, statusText) }
+            withContext(Dispatchers.IO) { unpackOfflineTiles(dir, app, marker, statusText) }
             map?.tileProvider?.clearTileCache()
             map?.invalidate()
         } catch (e: Exception) {
@@ -185,13 +187,74 @@ class MapFragmentSimple : Fragment() {
         }
     }
 
+    /**
+     * Writes a view without switching dispatcher, so call it on the main thread.
+     */
+    private fun showInstallingOfflineMapStatus(status: TextView?) {
+        status?.text = "📦 Установка офлайн карты..."
+    }
+
+    private suspend fun unpackOfflineTiles(cacheDir: File, ctx: Context, marker: File, status: TextView?) {
+        // The asset is copied to a real file first, because SQLiteDatabase opens only a file path.
+        val dbFile = File(cacheDir, "offline_tiles.mbtiles")
+        ctx.assets.open("offline_tiles.mbtiles").use { input ->
+            FileOutputStream(dbFile).use { output ->
+                input.copyTo(output)
+            }
+        }
+        
+        val db = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+        val cursor = db.rawQuery("SELECT zoom_level, tile_column, tile_row, tile_data FROM tiles", null)
+        
+        var count = 0
+        try { cursor.use { c ->
+            while (c.moveToNext()) {
+                val z = c.getInt(0)
+                val x = c.getInt(1)
+                // mbtiles counts rows from the south; the tile files count them from the north.
+                val y = (1 shl z) - 1 - c.getInt(2)
+                val data = c.getBlob(3)
+                
+                // Parent folders must exist before writeBytes, which does not create them; tiles
+                // land at z/x/y.png.
+                val tileDir = File(cacheDir, "$z/$x")
+                tileDir.mkdirs()
+                val tileFile = File(cacheDir, "$z/$x/$y.png")
+                tileFile.writeBytes(data)
+                
+                count++
+                if (count % 200 == 0) {
+                    withContext(Dispatchers.Main) {
+                        status?.text = "📦 Тайлы: $count / 1723"
+                    }
+                }
+            }
+        } } finally {
+            db.close()
+            dbFile.delete()
+        }
+        // The marker file is made only after every tile is written, so a failure leaves none.
+        marker.createNewFile()
+        
+        withContext(Dispatchers.Main) {
+            status?.text = "✅ Офлайн карта: $count тайлов"
+        }
+    }
+
     // ── АЗС ──────────────────────────────────────────────────────────────────
+
+    /**
+     * Writes a view without switching dispatcher, so call it on the main thread.
+     */
+    private fun showLoadingStationsStatus(status: TextView?) {
+        status?.text = "⏳ Загрузка АЗС..."
+    }
 
     /** АЗС вокруг точки (или выбранного региона): маркеры вместо прежних и список «рядом» по расстоянию. */
     private suspend fun loadStations(at: GeoPoint): List<Azs> {
         val ctx = context ?: return emptyList()
         statusText?.visibility = View.VISIBLE
-        copyOfflineTilesIfNeeded2(statusText)
+        showLoadingStationsStatus(statusText)
         val r = region
         val res = if (r != null) HttpApi.getAzsByRegion(r.id, LIMIT, ctx)
         else HttpApi.getAzs(at.latitude, at.longitude, RADIUS_KM, LIMIT, ctx)
@@ -200,7 +263,7 @@ class MapFragmentSimple : Fragment() {
         when (res) {
             is HttpApi.ApiResult.Ok -> {
                 val list = res.value
-                mv.overlays.removeAll(OnRegionSelected2MarkerFilter(this))
+                mv.overlays.removeAll(MarkerExceptMyLocationFilter(this))
                 addMarkers(mv, list)
                 nearby = list
                 showNearby(myLocationMarker?.position ?: at)
@@ -218,7 +281,7 @@ class MapFragmentSimple : Fragment() {
     /** Маркер на каждую АЗС: цвет по статусу, касание — карточка, долгое нажатие — жалоба. */
     fun addMarkers(map: MapView, list: List<Azs>) {
         for (azs in list) {
-            val m = MapFragmentSimpleAddMarkersM1(map, this)
+            val m = AzsMarker(map, this)
             m.position = GeoPoint(azs.lat, azs.lng)
             m.title = azsTitle(azs)
             m.relatedObject = azs
@@ -345,7 +408,7 @@ class MapFragmentSimple : Fragment() {
                 layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = 12 }
             }
         }
-        val onPill = MapFragmentSimpleExternalSyntheticLambda5(this, pills[0], pills[1], pills[2], pills[3], ctx, pills[4], pills[5], pills[6])
+        val onPill = StatusPillClickListener(this, pills[0], pills[1], pills[2], pills[3], ctx, pills[4], pills[5], pills[6])
         pills.forEach { it.setOnClickListener(onPill); row.addView(it) }
         container.addView(HorizontalScrollView(ctx).apply { addView(row) })
 
@@ -527,7 +590,7 @@ class MapFragmentSimple : Fragment() {
         val mv = map?.takeIf { cameraMode } ?: return emptyList()
         when (res) {
             is HttpApi.ApiResult.Ok -> {
-                mv.overlays.removeAll(LoadCameraMarkersFilter(this))
+                mv.overlays.removeAll(MarkerExceptMyLocationFilter(this))
                 for (cam in res.value) {
                     val m = Marker(mv)
                     m.position = GeoPoint(cam.lat, cam.lng)
@@ -567,10 +630,47 @@ class MapFragmentSimple : Fragment() {
                 val mv = map
                 if (query.isEmpty() || mv == null) return@setPositiveButton
                 statusText?.apply { text = "🔍 Поиск..."; visibility = View.VISIBLE }
-                lifecycleScope.launch { executeSearch2(query, this@MapFragmentSimple, mv) }
+                lifecycleScope.launch { executeSearch(query, mv) }
             }
             .setNegativeButton("Отмена", null)
             .show()
+    }
+
+    private suspend fun executeSearch(query: String, map: MapView) {
+        try {
+            val result = HttpApi.searchAzs(query, 50, requireContext())
+            when (result) {
+                is HttpApi.ApiResult.Ok -> {
+                    val azsList = result.value
+                    // An empty result returns before addMarkers, so the map is left untouched.
+                    if (azsList.isEmpty()) {
+                        statusText?.text = "❌ Ничего не найдено"
+                        // Each status message hides itself 3000 ms after being shown.
+                        statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+                        return
+                    }
+                    addMarkers(map, azsList)
+                    statusText?.text = "✅ Найдено: ${azsList.size} АЗС"
+                    statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+                    // The map centres on the first result at zoom 15, and only a lone result opens
+                    // its sheet directly.
+                    val first = azsList[0]
+                    map.controller.animateTo(GeoPoint(first.lat, first.lng))
+                    map.controller.setZoom(FOCUS_ZOOM)
+                    if (azsList.size == 1) {
+                        showBottomSheet(azsList[0])
+                    }
+                }
+                is HttpApi.ApiResult.Err -> {
+                    statusText?.text = "❌ Ошибка поиска"
+                    statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Search error", e)
+            statusText?.text = "❌ Ошибка"
+            statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+        }
     }
 
     private fun showRegionDialog() {
@@ -591,7 +691,7 @@ class MapFragmentSimple : Fragment() {
         val mv = map ?: return
         region = r
         regionButton?.text = "🗺 ${r.name}"
-        mv.overlays.removeAll(if (cameraMode) OnRegionSelected4MarkerFilter(this) else OnRegionSelected2MarkerFilter(this))
+        mv.overlays.removeAll(MarkerExceptMyLocationFilter(this))
         lifecycleScope.launch {
             val first = if (cameraMode) loadCameraMarkers().firstOrNull()?.let { GeoPoint(it.lat, it.lng) }
             else loadStations(mapCenter()).firstOrNull()?.let { GeoPoint(it.lat, it.lng) }
@@ -710,7 +810,7 @@ class MapFragmentSimple : Fragment() {
     }
 }
 
-/** Тайлы офлайн-карты, которые ставит copyOfflineTilesIfNeeded4, — впереди обычных источников osmdroid. */
+/** Тайлы офлайн-карты, которые ставит unpackOfflineTiles, — впереди обычных источников osmdroid. */
 private class OfflineFirstTileProvider(ctx: Context, dir: File) : MapTileProviderBasic(ctx) {
     init { mTileProviderList.add(0, OfflineTiles(dir)) }
 }

@@ -61,7 +61,7 @@ class MapTabTest {
         map.setUseDataConnection(false)
         idleUntil(what = "station markers") { stations().isNotEmpty() }
     }
-    private fun stations() = map.overlays.filterIsInstance<MapFragmentSimpleAddMarkersM1>()
+    private fun stations() = map.overlays.filterIsInstance<AzsMarker>()
     private fun cameras() = map.overlays.filterIsInstance<Marker>().filter { it.relatedObject is Camera }
     private fun station(id: Long) = stations().first { (it.relatedObject as Azs).id == id }
     private fun click(id: Int, root: View = a.window.decorView) { root.findViewById<View>(id).performClick(); looper.idle() }
