@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Ref
  * Holds the dialog's fields and the picked index so a click can pass them all to
  * handleAddAzsClick.
  */
-class AddAzsClickListener(val nameField: EditText, val context: Context, val fuelList: List<String>, val fuelNames: Array<String>, val items: List<String>, val selection: Ref.IntRef, val addressField: EditText, val simple: MapFragmentSimple, val lat: Double, val lng: Double) : DialogInterface.OnClickListener {
+class AddAzsClickListener(val nameField: EditText, val context: Context, val fuelList: List<String>, val fuelNames: Array<String>, val items: List<String>, val selection: Ref.IntRef, val addressField: EditText, val fragment: MapFragmentSimple, val lat: Double, val lng: Double) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
-        handleAddAzsClick(nameField, context, fuelList, fuelNames, items, selection, addressField, simple, lat, lng, di, i)
+        handleAddAzsClick(nameField, context, fuelList, fuelNames, items, selection, addressField, fragment, lat, lng, di, i)
     }
 }
 
@@ -23,11 +23,11 @@ class AddAzsClickListener(val nameField: EditText, val context: Context, val fue
  * Positive button of the add-station dialog: a blank name or no fuel is refused with a toast;
  * otherwise the network items[selection] and the address go to addAzsFromDialog.
  */
-internal fun handleAddAzsClick(nameField: EditText, context: Context, fuelList: List<String>, fuelNames: Array<String>, items: List<String>, selection: Ref.IntRef, addressField: EditText, simple: MapFragmentSimple, lat: Double, lng: Double, di: DialogInterface, i: Int) {
+internal fun handleAddAzsClick(nameField: EditText, context: Context, fuelList: List<String>, fuelNames: Array<String>, items: List<String>, selection: Ref.IntRef, addressField: EditText, fragment: MapFragmentSimple, lat: Double, lng: Double, di: DialogInterface, i: Int) {
     val name = nameField.text.toString().trim()
     if (name.isBlank()) { Toast.makeText(context, "Введите название АЗС", Toast.LENGTH_SHORT).show(); return }
     if (fuelList.isEmpty()) { Toast.makeText(context, "Выберите хотя бы один вид топлива", Toast.LENGTH_SHORT).show(); return }
     val slug = items.getOrNull(selection.element)?.ifBlank { null }
     val address = addressField.text.toString().trim().ifBlank { null }
-    simple.lifecycleScope.launch { addAzsFromDialog(simple, context, name, lat, lng, slug, fuelList, address) }
+    fragment.lifecycleScope.launch { addAzsFromDialog(fragment, context, name, lat, lng, slug, fuelList, address) }
 }

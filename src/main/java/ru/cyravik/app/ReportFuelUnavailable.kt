@@ -11,7 +11,7 @@ import org.json.JSONObject
 import ru.cyravik.app.HttpApi.ApiResult
 
 internal suspend fun reportFuelUnavailable(
-    ctx: Context, simple: MapFragmentSimple, azs: Azs, fuelState: Map<String, String>
+    ctx: Context, fragment: MapFragmentSimple, azs: Azs, fuelState: Map<String, String>
 ) {
     val body = JSONObject().apply {
         put("azs_id",     azs.id)
@@ -23,7 +23,7 @@ internal suspend fun reportFuelUnavailable(
     when (val res = withContext(Dispatchers.IO) { HttpApi.postRawUpdate(body, ctx) }) {
         is ApiResult.Ok  -> {
             Toast.makeText(ctx, "🔴 Нет топлива — отправлено! (+2 балла)", Toast.LENGTH_SHORT).show()
-            simple.refreshAndShowAzs(azs.id)
+            fragment.refreshAndShowAzs(azs.id)
         }
         is ApiResult.Err ->
             Toast.makeText(ctx, "❌ ${res.message}", Toast.LENGTH_LONG).show()

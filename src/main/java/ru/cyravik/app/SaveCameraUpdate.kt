@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import ru.cyravik.app.HttpApi.ApiResult
 
 internal suspend fun saveCameraUpdate(
-    ctx: Context, simple: MapFragmentSimple, camera: Camera,
+    ctx: Context, fragment: MapFragmentSimple, camera: Camera,
     camType: String, speedLimit: Int?, direction: Int?, comment: String
 ) {
     // The request runs on the IO dispatcher, and the toasts below run back on the caller's context
@@ -20,7 +20,7 @@ internal suspend fun saveCameraUpdate(
         is ApiResult.Ok -> {
             Toast.makeText(ctx, "✅ Камера обновлена!", Toast.LENGTH_SHORT).show()
             // The camera is reloaded only after a successful update.
-            simple.reloadCameraAfterAdd()
+            fragment.reloadCameraAfterAdd()
         }
         is ApiResult.Err -> Toast.makeText(ctx, "❌ ${res.message}", Toast.LENGTH_LONG).show()
         else             -> Toast.makeText(ctx, "❌ Неизвестная ошибка", Toast.LENGTH_LONG).show()

@@ -14,7 +14,7 @@ internal suspend fun saveFuelTypes(
     fuelLimit:   Int?,
     ctx:         Context,
     statusLabel: String,
-    simple:      MapFragmentSimple,
+    fragment:    MapFragmentSimple,
     azs:         Azs,
     status:      String,
     fuelState:   Map<String, String>
@@ -32,7 +32,7 @@ internal suspend fun saveFuelTypes(
             val limitStr = if (fuelLimit != null) ", лимит ${fuelLimit}л" else ""
             Toast.makeText(ctx, "✅ $statusLabel$limitStr — отправлено! (+2 балла)", Toast.LENGTH_SHORT).show()
             // The station is refreshed only after the server accepts the update.
-            simple.refreshAndShowAzs(azs.id)
+            fragment.refreshAndShowAzs(azs.id)
         }
         is ApiResult.Err ->
             Toast.makeText(ctx, "❌ ${res.message}", Toast.LENGTH_LONG).show()

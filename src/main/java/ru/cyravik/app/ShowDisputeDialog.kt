@@ -10,7 +10,7 @@ import org.json.JSONObject
 // ═══════════════════════════════════════════════════════════════
 // ЖАЛОБА С ПРОВЕРКОЙ ДАТЫ
 // ═══════════════════════════════════════════════════════════════
-suspend fun showDisputeDialog(ctx: Context, azs: Azs, simple: MapFragmentSimple) {
+suspend fun showDisputeDialog(ctx: Context, azs: Azs, fragment: MapFragmentSimple) {
     val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         HttpApi.ioGet("/api/v1/azs/${azs.id}/updates?limit=1", ctx)
     }
@@ -45,7 +45,7 @@ suspend fun showDisputeDialog(ctx: Context, azs: Azs, simple: MapFragmentSimple)
                 .setTitle("🕐 Данные устарели")
                 .setMessage("Прошло более 24 часов. Данные могли измениться.\n\nАвтор НЕ будет оштрафован.")
                 .setPositiveButton("Подтвердить") { _, _ ->
-                    simple.lifecycleScope.launch { simple.sendNegativeVote(ctx, azs, updateId) }
+                    fragment.lifecycleScope.launch { fragment.sendNegativeVote(ctx, azs, updateId) }
                 }
                 .setNegativeButton("Отмена", null)
                 .show()
@@ -71,7 +71,7 @@ suspend fun showDisputeDialog(ctx: Context, azs: Azs, simple: MapFragmentSimple)
                     Toast.makeText(ctx, "Укажите причину", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                simple.lifecycleScope.launch {
+                fragment.lifecycleScope.launch {
                     val body = JSONObject().apply {
                         put("device_id", TokenStore.getOrCreateDeviceId(ctx))
                         put("vote_type", "negative")
@@ -98,7 +98,7 @@ suspend fun showDisputeDialog(ctx: Context, azs: Azs, simple: MapFragmentSimple)
                             val msg = if (penalty) "❌ Данные удалены (5+ жалоб). Автор оштрафован."
                             else "⚠️ Жалоба отправлена админу! ($disputes/5 жалоб, +2 балла)"
                             Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
-                            simple.refreshAndShowAzs(azs.id)
+                            fragment.refreshAndShowAzs(azs.id)
                         }
                         is HttpApi.ApiResult.Err -> {
                             when (vote.code) {
