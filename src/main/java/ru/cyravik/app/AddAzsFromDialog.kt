@@ -7,17 +7,15 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import org.json.JSONObject
-
 // Creates the station, then uploads the pending logo (if any) for the new station id.
 internal suspend fun addAzsFromDialog(fragment: MapFragmentSimple, ctx: Context, name: String, lat: Double, lng: Double, slug: String?, selectedFuel: List<String>, address: String?) {
     val result = withContext(Dispatchers.IO) {
         createAzsRequest(name, lat, lng, slug, selectedFuel, address, ctx)
     }
     when (result) {
-        is HttpApi.ApiResult.Ok<*> -> {
+        is HttpApi.ApiResult.Ok -> {
             val body = result.value
-            val azsJson = (body as? JSONObject)?.optJSONObject("azs")
+            val azsJson = body.optJSONObject("azs")
             // A missing "azs" object or id gives 0, which skips the logo upload below.
             val azsId = azsJson?.optLong("id") ?: 0
             

@@ -116,22 +116,19 @@ object HttpApi {
         // The block is both built and invoked inside ioCall. Because of this, exceptions from
         // building the request and from running it both end up as Err, and neither runs on the
         // caller's thread.
-        val flow = getAzsBlock(lat, lng, radiusKm, limit, context)
-        flow()
+        getAzsBlock(lat, lng, radiusKm, limit, context)()
     }
 
     suspend fun getAzsByRegion(
         regionId: Int, limit: Int, context: Context?,
     ): ApiResult<List<Azs>> = ioCall {
-        val flow = getAzsByRegionBlock(regionId, limit, context)
-        flow()
+        getAzsByRegionBlock(regionId, limit, context)()
     }
 
     suspend fun searchAzs(
         query: String, limit: Int, context: Context?,
     ): ApiResult<List<Azs>> = ioCall {
-        val flow = searchAzsBlock(query, limit, context)
-        flow()
+        searchAzsBlock(query, limit, context)()
     }
 
     // ========== Cameras ==========
@@ -140,22 +137,19 @@ object HttpApi {
         lat: Double, lng: Double, radiusKm: Int, limit: Int,
         context: Context?,
     ): ApiResult<List<Camera>> = ioCall {
-        val flow = getCamerasBlock(lat, lng, radiusKm, limit, context)
-        flow()
+        getCamerasBlock(lat, lng, radiusKm, limit, context)()
     }
 
     suspend fun getCamerasByRegion(
         regionId: Int, limit: Int, context: Context?,
     ): ApiResult<List<Camera>> = ioCall {
-        val flow = getCamerasByRegionBlock(regionId, limit, context)
-        flow()
+        getCamerasByRegionBlock(regionId, limit, context)()
     }
 
     // ========== User ==========
 
     suspend fun getMe(context: Context?): ApiResult<User> = ioCall {
-        val flow = getMeBlock(context)
-        flow()
+        getMeBlock(context)()
     }
 
     // ========== Station updates ==========
@@ -167,8 +161,7 @@ object HttpApi {
         comment: String = "",
         context: Context?,
     ): ApiResult<Boolean> = ioCall {
-        val flow = postUpdateBlock(context, azsId, status, queue, comment)
-        flow()
+        postUpdateBlock(context, azsId, status, queue, comment)()
     }
 
     /** Отправить произвольные поля обновления АЗС */
@@ -176,8 +169,7 @@ object HttpApi {
         body: JSONObject,
         context: Context?,
     ): ApiResult<Boolean> = ioCall {
-        val flow = postRawUpdateBlock(context, body)
-        flow()
+        postRawUpdateBlock(context, body)()
     }
 
     suspend fun postPrices(
@@ -185,8 +177,7 @@ object HttpApi {
         prices: Map<String, Double>,
         context: Context?,
     ): ApiResult<Boolean> = ioCall {
-        val flow = postPricesBlock(prices, azsId, context)
-        flow()
+        postPricesBlock(prices, azsId, context)()
     }
 
     // ========== AZS Creation ==========
@@ -200,8 +191,7 @@ object HttpApi {
         address: String?,
         context: Context?,
     ): ApiResult<JSONObject> = ioCall {
-        val flow = createAzsBlock(context, name, lat, lng, networkSlug, fuelTypes, address)
-        flow()
+        createAzsBlock(context, name, lat, lng, networkSlug, fuelTypes, address)()
     }
 
     // ========== Cameras creation/update ==========
@@ -215,8 +205,7 @@ object HttpApi {
         comment: String,
         context: Context?,
     ): ApiResult<JSONObject> = ioCall {
-        val flow = createCameraBlock(context, lat, lng, camType, speedLimit, direction, comment)
-        flow()
+        createCameraBlock(context, lat, lng, camType, speedLimit, direction, comment)()
     }
 
     suspend fun updateCamera(
@@ -227,15 +216,13 @@ object HttpApi {
         comment: String,
         context: Context?,
     ): ApiResult<JSONObject> = ioCall {
-        val flow = updateCameraBlock(cameraId, context, camType, speedLimit, direction, comment)
-        flow()
+        updateCameraBlock(cameraId, context, camType, speedLimit, direction, comment)()
     }
 
     // ========== Networks & Logo ==========
 
     suspend fun getNetworks(context: Context?): ApiResult<List<JSONObject>> = ioCall {
-        val flow = getNetworksBlock(context)
-        flow()
+        getNetworksBlock(context)()
     }
 
     suspend fun uploadLogo(
@@ -244,8 +231,7 @@ object HttpApi {
         fileName: String,
         context: Context?,
     ): ApiResult<JSONObject> = ioCall {
-        val flow = uploadLogoBlock(fileName, logoBytes, azsId, context)
-        flow()
+        uploadLogoBlock(fileName, logoBytes, azsId, context)()
     }
 
     suspend fun uploadAvatar(
@@ -253,29 +239,25 @@ object HttpApi {
         fileName: String,
         context: Context?,
     ): ApiResult<JSONObject> = ioCall {
-        val flow = uploadAvatarBlock(fileName, avatarBytes, context)
-        flow()
+        uploadAvatarBlock(fileName, avatarBytes, context)()
     }
 
     // ========== Generic IO helpers ==========
 
     /** Сырой GET: возвращает body как JSONObject. */
     suspend fun ioGet(path: String, context: Context?): ApiResult<JSONObject> = ioCall {
-        val flow = ioGetBlock(path, context)
-        flow()
+        ioGetBlock(path, context)()
     }
 
     /**
      * body may be null. What is sent in that case is decided by ioPostBlock.
      */
     suspend fun ioPost(path: String, body: JSONObject?, context: Context?): ApiResult<JSONObject> = ioCall {
-        val flow = ioPostBlock(path, context, body)
-        flow()
+        ioPostBlock(path, context, body)()
     }
 
     suspend fun ioDelete(path: String, context: Context?): ApiResult<JSONObject> = ioCall {
-        val flow = ioDeleteBlock(path, context)
-        flow()
+        ioDeleteBlock(path, context)()
     }
 
     /** Batch delete messages in one request. */
@@ -283,16 +265,14 @@ object HttpApi {
         messageIds: List<Long>,
         context: Context?,
     ): ApiResult<JSONObject> = ioCall {
-        val flow = batchDeleteMessagesBlock(context, messageIds)
-        flow()
+        batchDeleteMessagesBlock(context, messageIds)()
     }
 
     // ========== Chat photo upload ==========
 
     /** Upload chat photo. */
     suspend fun uploadChatPhoto(uri: Uri, context: Context?): ApiResult<JSONObject> = ioCall {
-        val flow = uploadChatPhotoBlock(context, uri)
-        flow()
+        uploadChatPhotoBlock(context, uri)()
     }
 
     // ========== Blog (Бортжурнал) API ==========
@@ -349,23 +329,19 @@ object HttpApi {
      * that default.
      */
     suspend fun getBlogPosts(page: Int = 1, perPage: Int = 20, category: String? = null, sort: String? = "popular", context: Context?): ApiResult<BlogFeed> = ioCall {
-        val flow = getBlogPostsBlock(page, perPage, sort, category, context)
-        flow()
+        getBlogPostsBlock(page, perPage, sort, category, context)()
     }
 
     suspend fun getBlogPost(postId: Long, context: Context?): ApiResult<BlogPostFull> = ioCall {
-        val flow = getBlogPostBlock(postId, context)
-        flow()
+        getBlogPostBlock(postId, context)()
     }
 
     suspend fun toggleBlogPostLike(postId: Long, context: Context?): ApiResult<Boolean> = ioCall {
-        val flow = toggleBlogPostLikeBlock(postId, context)
-        flow()
+        toggleBlogPostLikeBlock(postId, context)()
     }
 
     suspend fun toggleBlogPostBookmark(postId: Long, context: Context?): ApiResult<Boolean> = ioCall {
-        val flow = toggleBlogPostBookmarkBlock(postId, context)
-        flow()
+        toggleBlogPostBookmarkBlock(postId, context)()
     }
 
     suspend fun createBlogPost(
@@ -386,23 +362,19 @@ object HttpApi {
         infoDifficulty: String? = null,
         context: Context?,
     ): ApiResult<BlogPostFull> = ioCall {
-        val flow = createBlogPostBlock(context, title, text, category, videoUrl, videoDuration, videoThumbnail, photos, locationName, locationDesc, locationLat, locationLng, infoMileage, infoWorkTime, infoPartsCost, infoDifficulty)
-        flow()
+        createBlogPostBlock(context, title, text, category, videoUrl, videoDuration, videoThumbnail, photos, locationName, locationDesc, locationLat, locationLng, infoMileage, infoWorkTime, infoPartsCost, infoDifficulty)()
     }
 
     suspend fun toggleBlogLike(postId: Long, context: Context?): ApiResult<BlogLikeResult> = ioCall {
-        val flow = toggleBlogLikeBlock(postId, context)
-        flow()
+        toggleBlogLikeBlock(postId, context)()
     }
 
     suspend fun toggleBlogBookmark(postId: Long, context: Context?): ApiResult<Boolean> = ioCall {
-        val flow = toggleBlogBookmarkBlock(postId, context)
-        flow()
+        toggleBlogBookmarkBlock(postId, context)()
     }
 
     suspend fun getBlogUploadUrl(filename: String, contentType: String, context: Context?): ApiResult<BlogUploadUrl> = ioCall {
-        val flow = getBlogUploadUrlBlock(context, filename, contentType)
-        flow()
+        getBlogUploadUrlBlock(context, filename, contentType)()
     }
 
     // ── Blog Channels ──
@@ -410,23 +382,19 @@ object HttpApi {
     data class BlogChannel(val id: Long, val name: String, val photoUrl: String?, val postCount: Int, val totalLikes: Int, val isSubscribed: Boolean = false)
 
     suspend fun getBlogChannels(context: Context?): ApiResult<List<BlogChannel>> = ioCall {
-        val flow = getBlogChannelsBlock(context)
-        flow()
+        getBlogChannelsBlock(context)()
     }
 
     suspend fun createBlogChannel(name: String, description: String? = null, context: Context?): ApiResult<BlogChannel> = ioCall {
-        val flow = createBlogChannelBlock(context, name, description)
-        flow()
+        createBlogChannelBlock(context, name, description)()
     }
 
     suspend fun getMyBlogChannel(context: Context?): ApiResult<BlogChannel?> = ioCall {
-        val flow = getMyBlogChannelBlock(context)
-        flow()
+        getMyBlogChannelBlock(context)()
     }
 
     suspend fun updateMyBlogChannel(name: String? = null, description: String? = null, context: Context?): ApiResult<BlogChannel> = ioCall {
-        val flow = updateMyBlogChannelBlock(context, name, description)
-        flow()
+        updateMyBlogChannelBlock(context, name, description)()
     }
 
     internal fun parseBlogFeed(json: JSONObject): BlogFeed {
@@ -579,19 +547,16 @@ object HttpApi {
     // ========== Regions ==========
 
     suspend fun listRegions(context: Context?): ApiResult<List<Region>> = ioCall {
-        val flow = listRegionsBlock(context)
-        flow()
+        listRegionsBlock(context)()
     }
 
     suspend fun updateNotifyRegion(regionId: Int?, context: Context?): ApiResult<User> = ioCall {
-        val flow = updateNotifyRegionBlock(context, regionId)
-        flow()
+        updateNotifyRegionBlock(context, regionId)()
     }
 
     // ========== Media upload ==========
 
     suspend fun getMediaUploadUrl(type: String, ext: String, context: Context?): ApiResult<MediaUploadUrl> = ioCall {
-        val flow = getMediaUploadUrlBlock(type, ext, context)
-        flow()
+        getMediaUploadUrlBlock(type, ext, context)()
     }
 }

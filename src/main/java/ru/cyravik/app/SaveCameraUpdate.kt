@@ -15,7 +15,7 @@ internal suspend fun saveCameraUpdate(
     // The request runs on the IO dispatcher, and the toasts below run back on the caller's context
     // after it returns.
     when (val res = withContext(Dispatchers.IO) {
-        updateCameraResult(camera, camType, speedLimit, direction, comment, ctx)
+        updateCameraRequest(camera, camType, speedLimit, direction, comment, ctx)
     }) {
         is ApiResult.Ok -> {
             Toast.makeText(ctx, "✅ Камера обновлена!", Toast.LENGTH_SHORT).show()

@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal suspend fun sendAzsReport(azsId: Long, payload: JSONObject, ctx: Context) {
     try {
         when (val r = HttpApi.ioPost("/api/v1/azs/$azsId/report", payload, ctx)) {
-            is HttpApi.ApiResult.Ok<*> -> {
+            is HttpApi.ApiResult.Ok -> {
                 Toast.makeText(ctx, "✅ Спасибо! После проверки администратором АЗС будет удалена или скрыта.", Toast.LENGTH_LONG).show()
             }
             is HttpApi.ApiResult.Err -> {
