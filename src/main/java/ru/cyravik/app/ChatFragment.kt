@@ -191,7 +191,7 @@ class ChatFragment : Fragment() {
         swipeRefresh.isRefreshing = true
 
         // Only the answer for the region still selected is shown; an earlier tap's late one is dropped.
-        val region = selectedRegionId
+        val requestedRegionId = selectedRegionId
         lifecycleScope.launch {
             var path = "/api/v1/chat/rooms"
             if (selectedRegionId != null) {
@@ -202,7 +202,7 @@ class ChatFragment : Fragment() {
             val result = withContext(Dispatchers.IO) {
                 HttpApi.ioGet(path, requireContext())
             }
-            if (region != selectedRegionId) return@launch
+            if (requestedRegionId != selectedRegionId) return@launch
 
             when (result) {
                 is HttpApi.ApiResult.Ok -> {
