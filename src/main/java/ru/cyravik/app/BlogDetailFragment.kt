@@ -321,7 +321,7 @@ class BlogDetailFragment : Fragment() {
         updateLikeButton()
         
         viewLifecycleOwner.lifecycleScope.launch {
-            when (val result = HttpApi.toggleBlogPostLike(postId, requireContext())) {
+            when (HttpApi.toggleBlogPostLike(postId, requireContext())) {
                 is HttpApi.ApiResult.Ok -> {}
                 is HttpApi.ApiResult.Err -> {
                     isLiked = !isLiked
@@ -345,7 +345,7 @@ class BlogDetailFragment : Fragment() {
         updateBookmarkButton()
         
         viewLifecycleOwner.lifecycleScope.launch {
-            when (val result = HttpApi.toggleBlogPostBookmark(postId, requireContext())) {
+            when (HttpApi.toggleBlogPostBookmark(postId, requireContext())) {
                 is HttpApi.ApiResult.Ok -> {}
                 is HttpApi.ApiResult.Err -> {
                     isBookmarked = !isBookmarked

@@ -248,8 +248,6 @@ class BlogListFragment : Fragment() {
 
             // Обновляем мой канал
             val myChannelSection = requireView().findViewById<LinearLayout>(R.id.my_channels_container)
-            // This local shadows the field of the same name and finds the same view.
-            val rvMyChannels = requireView().findViewById<RecyclerView>(R.id.rv_my_channels)
 
             if (myChannel != null) {
                 myChannelSection.visibility = View.VISIBLE
@@ -383,11 +381,11 @@ class BlogListFragment : Fragment() {
         try {
             val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(isoDate)
             if (date != null) {
-                val time = ((System.currentTimeMillis() - date.time) / 3600000).toInt()
+                val hours = ((System.currentTimeMillis() - date.time) / 3600000).toInt()
                 return when {
-                    time < 2 -> "только что"
-                    time < 24 -> "$time ч. назад"
-                    else -> "${time / 24} д. назад"
+                    hours < 2 -> "только что"
+                    hours < 24 -> "$hours ч. назад"
+                    else -> "${hours / 24} д. назад"
                 }
             }
         } catch (_: Exception) {}
