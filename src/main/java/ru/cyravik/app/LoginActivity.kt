@@ -43,7 +43,7 @@ class LoginActivity : AppCompatActivity() {
         // AuthApi is initialised before the login check so later calls can use it. The early
         // return skips setContentView, so the view fields stay unassigned on this path.
         if (isUserLoggedIn()) {
-            openMainMapActivity()
+            openNextScreen()
             return
         }
 
@@ -84,12 +84,12 @@ class LoginActivity : AppCompatActivity() {
                 when (result) {
                     is AuthApi.Result.Ok -> {
                         TokenStore.saveToken(this@LoginActivity, result.deviceId)
-                        result.user?.let { user ->
+                        result.user.let { user ->
                             if (user.length() > 0 && !user.has("ok")) {
                                 TokenStore.saveUserJson(this@LoginActivity, user.toString())
                             }
                         }
-                        openMainMapActivity()
+                        openNextScreen()
                     }
                     is AuthApi.Result.Err -> {
                         Toast.makeText(this@LoginActivity, result.message, Toast.LENGTH_LONG).show()
@@ -244,7 +244,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                     AppAnalytics.loginViaTelegram(true, telegramUsername)
                     Toast.makeText(this@LoginActivity, "Вход выполнен!", Toast.LENGTH_SHORT).show()
-                    openMainMapActivity()
+                    openNextScreen()
                 }
                 is AuthApi.Result.Err -> {
                     AppAnalytics.loginViaTelegram(false)
@@ -262,7 +262,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun openMainMapActivity() {
+    private fun openNextScreen() {
         val isGuest = TokenStore.isGuest(this)
         val hasRole = try {
             val raw = TokenStore.getUserJson(this)
@@ -294,7 +294,7 @@ class LoginActivity : AppCompatActivity() {
         // Re-checks on every resume, so a session stored while this screen was hidden skips
         // straight past login.
         if (isUserLoggedIn()) {
-            openMainMapActivity()
+            openNextScreen()
         }
     }
 }

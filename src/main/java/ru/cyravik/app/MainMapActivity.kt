@@ -166,10 +166,7 @@ class MainMapActivity : AppCompatActivity() {
         // This makes later getIntent() calls return the newest intent rather than the launching
         // one.
         setIntent(intent)
-        val action = intent.action
-        val data = intent.data
-        val extras = intent.extras
-        android.util.Log.d("MainMapActivity", "onNewIntent: action=$action data=$data extras=$extras")
+        android.util.Log.d(TAG, "onNewIntent: action=${intent.action} data=${intent.data} extras=${intent.extras}")
         handleFeedAzsIntent(intent)
         handleDeepLinkIntent(intent)
     }
@@ -182,7 +179,7 @@ class MainMapActivity : AppCompatActivity() {
         val lng = intent.getDoubleExtra(EXTRA_LNG, DEFAULT_LNG)
         val azsId = intent.getLongExtra(EXTRA_AZS_ID, -1L)
 
-        android.util.Log.d("MainMapActivity", "handleFeedAzsIntent: lat=$lat lng=$lng azsId=$azsId")
+        android.util.Log.d(TAG, "handleFeedAzsIntent: lat=$lat lng=$lng azsId=$azsId")
 
         if (currentNavId != R.id.nav_map) {
             switchTab(R.id.nav_map, navMap)
@@ -200,7 +197,7 @@ class MainMapActivity : AppCompatActivity() {
      * Центрирует карту на указанных координатах.
      */
     private fun handleDeepLinkIntent(intent: Intent) {
-        if (intent.action != android.content.Intent.ACTION_VIEW) return
+        if (intent.action != Intent.ACTION_VIEW) return
         val data = intent.data ?: return
         if (data.scheme != DEEPLINK_SCHEME || data.host != DEEPLINK_HOST) return
 
@@ -209,7 +206,7 @@ class MainMapActivity : AppCompatActivity() {
         val name = data.getQueryParameter("name")
 
         if (latStr == null || lngStr == null) {
-            android.util.Log.w("MainMapActivity", "handleDeepLink: missing lat/lng in $data")
+            android.util.Log.w(TAG, "handleDeepLink: missing lat/lng in $data")
             return
         }
         // Coordinates that are not numeric end handling silently, with no log entry, unlike
@@ -217,7 +214,7 @@ class MainMapActivity : AppCompatActivity() {
         val lat = latStr.toDoubleOrNull() ?: return
         val lng = lngStr.toDoubleOrNull() ?: return
 
-        android.util.Log.i("MainMapActivity", "handleDeepLink: lat=$lat lng=$lng name=$name")
+        android.util.Log.i(TAG, "handleDeepLink: lat=$lat lng=$lng name=$name")
 
         // Переключаемся на вкладку "Карта", если ещё не там
         if (currentNavId != R.id.nav_map) {
@@ -283,8 +280,7 @@ class MainMapActivity : AppCompatActivity() {
     }
 
     fun showMapFocused(lat: Double, lng: Double, azsId: Long) {
-        val mapFrag = getOrCreateFragment(R.id.nav_map)
-        val fragment = mapFrag as? MapFragmentSimple ?: return
+        val fragment = getOrCreateFragment(R.id.nav_map) as? MapFragmentSimple ?: return
         fragment.focusOnAzs(lat, lng, azsId)
         switchTab(R.id.nav_map, navMap)
     }
@@ -319,10 +315,10 @@ class MainMapActivity : AppCompatActivity() {
                 is HttpApi.ApiResult.Ok -> {
                     azsCache.clear()
                     azsCache.addAll(res.value)
-                    android.util.Log.d("MainMapActivity", "azsCache: ${azsCache.size}")
+                    android.util.Log.d(TAG, "azsCache: ${azsCache.size}")
                 }
                 is HttpApi.ApiResult.Err -> {
-                    android.util.Log.w("MainMapActivity", "azsCache fail: ${res.message}")
+                    android.util.Log.w(TAG, "azsCache fail: ${res.message}")
                 }
             }
         }

@@ -48,14 +48,14 @@ class SplashActivity : AppCompatActivity() {
 
         if (alreadyVerified) {
             // Любая ошибка разбора userJson считается отсутствием роли
-            val hasUserJson = try {
+            val hasRole = try {
                 TokenStore.getUserJson(this)?.let {
                     // A missing role key yields an empty string and counts as no role, the same as
                     // a blank role.
                     JSONObject(it).optString("role", "").isNotBlank()
                 } ?: false
             } catch (e: Exception) { false }
-            if (hasUserJson) {
+            if (hasRole) {
                 Log.d(TAG, "→ MainMapActivity (logged in + has role)")
                 val intent = Intent(this, MainMapActivity::class.java)
                 // Если Splash пришёл с deep-link — форвардим его в MainMapActivity.
