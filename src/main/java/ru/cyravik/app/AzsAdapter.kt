@@ -79,8 +79,8 @@ class AzsAdapter(private val onClick: (Azs) -> Unit) :
                 Azs.STATUS_WAITING -> ContextCompat.getColor(itemView.context, R.color.status_waiting)
                 else -> ContextCompat.getColor(itemView.context, R.color.status_unknown)
             }
-            val bg = android.graphics.drawable.GradientDrawable().apply {
-                shape = android.graphics.drawable.GradientDrawable.OVAL
+            val bg = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
                 setColor(color)
             }
             dot.background = bg

@@ -524,7 +524,7 @@ object HttpApi {
             address = j.optString("address", "").ifBlank { null },
             lat = j.optDouble("lat", 0.0),
             lng = j.optDouble("lng", 0.0),
-            status = j.optString("status", "unknown"),
+            status = j.optString("status", Azs.STATUS_UNKNOWN),
             regionId = j.optInt("region_id", 0),
             fuelLimit = if (j.has("fuel_limit") && !j.isNull("fuel_limit")) j.optInt("fuel_limit") else null,
             queue = j.optInt("queue", 0),

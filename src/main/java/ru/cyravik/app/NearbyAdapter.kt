@@ -76,11 +76,11 @@ class NearbyAdapter(
 
             // Status color via GradientDrawable.
             val color = when (azs.status) {
-                "full"    -> ContextCompat.getColor(itemView.context, R.color.status_full)
-                "partial" -> ContextCompat.getColor(itemView.context, R.color.status_partial)
-                "waiting" -> ContextCompat.getColor(itemView.context, R.color.status_waiting)
-                "closed"  -> ContextCompat.getColor(itemView.context, R.color.status_closed)
-                else      -> ContextCompat.getColor(itemView.context, R.color.status_unknown)
+                Azs.STATUS_FULL    -> ContextCompat.getColor(itemView.context, R.color.status_full)
+                Azs.STATUS_PARTIAL -> ContextCompat.getColor(itemView.context, R.color.status_partial)
+                Azs.STATUS_WAITING -> ContextCompat.getColor(itemView.context, R.color.status_waiting)
+                Azs.STATUS_CLOSED  -> ContextCompat.getColor(itemView.context, R.color.status_closed)
+                else               -> ContextCompat.getColor(itemView.context, R.color.status_unknown)
             }
             // Each row gets its own drawable so that setting one row's color never recolors
             // another.

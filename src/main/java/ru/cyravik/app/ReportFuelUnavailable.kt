@@ -16,7 +16,7 @@ internal suspend fun reportFuelUnavailable(
     val body = JSONObject().apply {
         put("azs_id",     azs.id)
         // This report always sends the "closed" status but still includes the per-fuel state.
-        put("status",     "closed")
+        put("status",     Azs.STATUS_CLOSED)
         put("fuel_state", JSONObject(fuelState))
     }
     // The request runs off the caller's thread, and the toast and refresh happen after it returns.
