@@ -644,14 +644,11 @@ class MapFragmentSimple : Fragment() {
                     val azsList = result.value
                     // An empty result returns before addMarkers, so the map is left untouched.
                     if (azsList.isEmpty()) {
-                        statusText?.text = "❌ Ничего не найдено"
-                        // Each status message hides itself 3000 ms after being shown.
-                        statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+                        showStatus("❌ Ничего не найдено")
                         return
                     }
                     addMarkers(map, azsList)
-                    statusText?.text = "✅ Найдено: ${azsList.size} АЗС"
-                    statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+                    showStatus("✅ Найдено: ${azsList.size} АЗС")
                     // The map centres on the first result at zoom 15, and only a lone result opens
                     // its sheet directly.
                     val first = azsList[0]
@@ -662,14 +659,12 @@ class MapFragmentSimple : Fragment() {
                     }
                 }
                 is HttpApi.ApiResult.Err -> {
-                    statusText?.text = "❌ Ошибка поиска"
-                    statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+                    showStatus("❌ Ошибка поиска")
                 }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Search error", e)
-            statusText?.text = "❌ Ошибка"
-            statusText?.postDelayed({ statusText?.visibility = View.GONE }, 3000)
+            showStatus("❌ Ошибка")
         }
     }
 
